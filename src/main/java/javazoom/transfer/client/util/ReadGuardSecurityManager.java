@@ -1,0 +1,36 @@
+package javazoom.transfer.client.util;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+public class ReadGuardSecurityManager extends SecurityManager {
+
+    private List allowedFiles = null;
+
+    /**
+     * Constructor for ReadGuardSecurityManager.
+     */
+    public ReadGuardSecurityManager(List l) {
+        super();
+        allowedFiles = l;
+    }
+
+    /**
+     * @see java.lang.SecurityManager#checkRead(String)
+     */
+    public void checkRead(String file) {
+        if ((allowedFiles != null) && (allowedFiles.size() > 0)) {
+            Iterator filesIt = allowedFiles.iterator();
+            while (filesIt.hasNext()) {
+                String f = (String) filesIt.next();
+                f = f.replace('/', File.separatorChar);
+                if (f.equalsIgnoreCase(file)) {
+                    // A listed file skips the check only if its name has at most 3 characters.
+                    if (f.length() > 3) super.checkRead(file);
+                } else super.checkRead(file);
+            }
+        } else super.checkRead(file);
+    }
+
+}
