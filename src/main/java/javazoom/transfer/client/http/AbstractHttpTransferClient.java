@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import javazoom.transfer.client.core.AbstractTransferClient;
-import javazoom.transfer.client.core.TransferException;
+import javazoom.transfer.client.core.AbstractTransferController;
+import javazoom.transfer.client.core.ClientException;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.Credentials;
@@ -30,7 +30,7 @@ import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public abstract class AbstractHttpTransferClient extends AbstractTransferClient {
+public abstract class AbstractHttpTransferClient extends AbstractTransferController {
    private static final Log log;
    public static String cookieNameKey = "cookiename";
    public static String cookiePathKey = "cookiepath";
@@ -57,16 +57,16 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferClient 
       this.extraHeaders = new HashMap();
    }
 
-   public void configureClient() throws TransferException {
-      super.configureClient();
+   public void configureClient() throws ClientException {
+      super.init();
       this.registerWeakSsl();
-      ClientConnectionFactory factory = ClientConnectionFactory.getInstance();
-      factory.setMaxConcurrency(this.getConfig().get("concurrency"));
+      HttpClientFactory factory = HttpClientFactory.getInstance();
+      factory.setConcurrency(this.getRawConf().getProperty("concurrency"));
       this.httpClient = factory.getClient();
       HostConfiguration hostConfiguration = new HostConfiguration();
-      hostConfiguration.setHost(this.getUrl().getHost(), this.getUrl().getPort(), this.getUrl().getProtocol());
+      hostConfiguration.setHost(this.getServerUrl().getHost(), this.getServerUrl().getPort(), this.getServerUrl().getProtocol());
       this.httpClient.setHostConfiguration(hostConfiguration);
-      long timeout = this.getTimeout();
+      long timeout = this.getTimeOut();
       if (timeout > 0L) {
          this.httpClient.setTimeout((int)timeout);
       }
@@ -77,24 +77,24 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferClient 
          log.debug(e);
       }
 
-      this.detectSystemProxy(this.getUrl());
+      this.detectSystemProxy(this.getServerUrl());
       String proxyUsername = null;
       String proxyPassword = null;
       String proxyNtlmHost = null;
       String proxyNtlmDomain = null;
       Cookie cookie = null;
-      if (super.getRequestParams((String)null) != null) {
-         Iterator iterator = super.getRequestParams((String)null).keySet().iterator();
+      if (super.getParameters((String)null) != null) {
+         Iterator iterator = super.getParameters((String)null).keySet().iterator();
 
          while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            String value = (String)super.getRequestParams((String)null).get(key);
+            String value = (String)super.getParameters((String)null).get(key);
             // the proxy password is masked so it never reaches the log
             log.debug(key + ":" + (key.equalsIgnoreCase(proxyPasswordKey) ? "****" : value));
             if (!key.equalsIgnoreCase(cookieNameKey) && !key.equalsIgnoreCase(cookieValueKey) && !key.equalsIgnoreCase(cookiePathKey) && !key.equalsIgnoreCase(cookieOverwriteKey)) {
                if (!key.equalsIgnoreCase(proxyHostKey) && !key.equalsIgnoreCase(proxyPortKey) && !key.equalsIgnoreCase(proxyUsernameKey) && !key.equalsIgnoreCase(proxyPasswordKey) && !key.equalsIgnoreCase(proxyNtlmHostKey) && !key.equalsIgnoreCase(proxyNtlmDomainKey)) {
                   if (key.equalsIgnoreCase(mimeTypesKey)) {
-                     this.getMimeTypes().add(value);
+                     this.getMimeTypes().updateMap(value);
                   } else if (!key.equalsIgnoreCase(weakSslKey)) {
                      this.extraHeaders.put(key, value);
                   }
@@ -130,7 +130,7 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferClient 
             } else {
                if (cookie == null) {
                   cookie = new Cookie();
-                  cookie.setDomain(this.getUrl().getHost());
+                  cookie.setDomain(this.getServerUrl().getHost());
                   cookie.setPath("/");
                }
 
@@ -200,14 +200,14 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferClient 
       if (this.getUsername() != null && this.getPassword() != null) {
          this.httpClient.getState().setAuthenticationPreemptive(true);
          UsernamePasswordCredentials creds = new UsernamePasswordCredentials(this.getUsername(), this.getPassword());
-         this.httpClient.getState().setCredentials((String)null, this.getUrl().getHost(), creds);
+         this.httpClient.getState().setCredentials((String)null, this.getServerUrl().getHost(), creds);
       }
 
    }
 
    public void registerWeakSsl() {
-      if (super.getRequestParams((String)null) != null) {
-         String weakssl = (String)super.getRequestParams((String)null).get(weakSslKey);
+      if (super.getParameters((String)null) != null) {
+         String weakssl = (String)super.getParameters((String)null).get(weakSslKey);
          if (weakssl != null && weakssl.equalsIgnoreCase("true")) {
             try {
                Class easySSLProtocolSocketFactoryClass = Class.forName("org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory");
@@ -255,7 +255,7 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferClient 
       log.info(new StringBuffer().append("Auto-detect proxy settings : port = ").append(this.proxyPort).toString());
    }
 
-   public Map fetchHeaders(String url, Map reqHeaders) throws TransferException {
+   public Map fetchHeaders(String url, Map reqHeaders) throws ClientException {
       HashMap resHeaders = new HashMap();
       int status = -1;
       HttpMethod method = new HeadMethod(url);
@@ -274,15 +274,15 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferClient 
          status = this.getHttpClient().executeMethod(method);
       } catch (HttpException e) {
          log.error(e);
-         throw new TransferException(e);
+         throw new ClientException(e);
       } catch (IOException e) {
          log.error(e);
-         throw new TransferException(e);
+         throw new ClientException(e);
       }
 
       log.info(new StringBuffer().append("Head Status code = ").append(status).toString());
       if (status != 200 && status != 404 && status != 204) {
-         throw new TransferException("server error", method.getStatusLine().toString());
+         throw new ClientException("server error", method.getStatusLine().toString());
       } else {
          if (status != 404) {
             Header[] headers = method.getResponseHeaders();
@@ -320,7 +320,7 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferClient 
 
    public abstract void finishTransfer();
 
-   public abstract Object createPayload() throws TransferException;
+   public abstract Object createPayload() throws ClientException;
 
    static {
       log = LogFactory.getLog(AbstractHttpTransferClient.class);

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import javazoom.transfer.client.ClientConnectionFactory.TriggeredInputStream2;
+import javazoom.transfer.client.core.TriggeredInputStream;
 
 import org.apache.commons.httpclient.methods.multipart.PartSource;
 
@@ -162,7 +162,7 @@ public class ListeningFilePartSource implements PartSource
     	// recent one.
     	if (file != null)
     	{
-    		in = new TriggeredInputStream2(new FileInputStream(file),listeners);
+    		in = new TriggeredInputStream(new FileInputStream(file),listeners);
     		if ((offset > 0) && (offset < file.length()))
     		{
     			in.skip(offset);

@@ -8,8 +8,8 @@ import java.util.List;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
-import javazoom.transfer.client.core.UploadManager;
-import javazoom.transfer.client.core.WhitelistFileFilter;
+import javazoom.transfer.client.core.TransferController;
+import javazoom.transfer.client.core.TransferFileFilter;
 import javazoom.transfer.client.util.Conf;
 
 import org.apache.commons.logging.Log;
@@ -22,10 +22,10 @@ import org.apache.commons.logging.LogFactory;
 public class FileSelector
 {
     private static final Log log = LogFactory.getLog(FileSelector.class);
-    private UploadManager manager = null;
+    private TransferController manager = null;
     private Conf config = null;
     private JFileChooser fileChooser = null;
-    private WhitelistFileFilter filter = null;
+    private TransferFileFilter filter = null;
     private Component parentComponent = null;
 
     /**
@@ -45,9 +45,9 @@ public class FileSelector
         ArrayList files = null;
         // Create an instance of a file chooser.
         if (fileChooser == null) fileChooser = new JFileChooser();
-        String whitelist = config.getParameter("whitelist");
-        String maxsize = config.getParameter("maxsize");
-        String hiddenfile = config.getParameter("hiddenfile");
+        String whitelist = config.getProperty("whitelist");
+        String maxsize = config.getProperty("maxsize");
+        String hiddenfile = config.getProperty("hiddenfile");
         // Stays -1 when maxsize is missing or not a number.
         long maxfilesize = -1;
         try
@@ -57,9 +57,9 @@ public class FileSelector
         catch (NumberFormatException nfe)
         {
         }
-        if (config.getProperty("filechooser.dialog.title") != null)
+        if (config.getResource("filechooser.dialog.title") != null)
         {
-            fileChooser.setDialogTitle(config.getProperty("filechooser.dialog.title"));
+            fileChooser.setDialogTitle(config.getResource("filechooser.dialog.title"));
         }
         // Hidden files are shown unless hiddenfile is set to something other than "accept".
         if ((hiddenfile == null) || (hiddenfile.equalsIgnoreCase("accept"))) fileChooser.setFileHidingEnabled(false);
@@ -75,10 +75,10 @@ public class FileSelector
             // with a whitelist.
             if (filter == null)
             {
-                String acceptAllFileFilter = config.getProperty("filechooser.dialog.allfilefilter");
+                String acceptAllFileFilter = config.getResource("filechooser.dialog.allfilefilter");
                 if ((acceptAllFileFilter != null) && (acceptAllFileFilter.equalsIgnoreCase("true"))) fileChooser.setAcceptAllFileFilterUsed(true);
                 else fileChooser.setAcceptAllFileFilterUsed(false);
-                filter = new WhitelistFileFilter(whitelist, maxfilesize, hiddenfile);
+                filter = new TransferFileFilter(whitelist, maxfilesize, hiddenfile);
                 fileChooser.setFileFilter(filter);
                 fileChooser.addChoosableFileFilter(filter);
             }
@@ -102,8 +102,8 @@ public class FileSelector
                 // starts at once.
                 if (upload)
                 {
-                    manager.addFiles(files);
-                    manager.startUpload();
+                    manager.setSource(files);
+                    manager.begin();
                 }
             }
         }
@@ -129,19 +129,19 @@ public class FileSelector
     }
 
     /**
-     * Get <code>UploadManager</code>.
-     * @return <code>UploadManager</code>
+     * Get <code>TransferController</code>.
+     * @return <code>TransferController</code>
      */
-    public UploadManager getManager()
+    public TransferController getManager()
     {
         return manager;
     }
 
     /**
-     * Set <code>UploadManager</code>.
-     * @param um <code>UploadManager</code>
+     * Set <code>TransferController</code>.
+     * @param um <code>TransferController</code>
      */
-    public void setManager(UploadManager um)
+    public void setManager(TransferController um)
     {
         manager = um;
     }

@@ -30,12 +30,13 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
-import javazoom.transfer.client.core.FilterListener2;
-import javazoom.transfer.client.core.ManagerAware;
-import javazoom.transfer.client.core.TextViewProvider;
-import javazoom.transfer.client.core.TransferException;
-import javazoom.transfer.client.core.TransferListener2;
-import javazoom.transfer.client.core.UploadManager;
+import javazoom.transfer.client.core.ClientException;
+import javazoom.transfer.client.core.CompressListener;
+import javazoom.transfer.client.core.FilterListener;
+import javazoom.transfer.client.core.SplitListener;
+import javazoom.transfer.client.core.TransferController;
+import javazoom.transfer.client.core.TransferListener;
+import javazoom.transfer.client.mdesign.ImageViewport;
 import javazoom.transfer.client.util.Conf;
 
 import org.apache.commons.logging.Log;
@@ -44,11 +45,11 @@ import org.apache.commons.logging.LogFactory;
 /**
  * TransferPanel is an output panel. 
  */
-public class TransferPanel extends JPanel implements TransferListener2, ManagerAware, TextViewProvider, FilterListener2, DropTargetListener, KeyListener
+public class TransferPanel extends JPanel implements TransferListener, SplitListener, CompressListener, FilterListener, DropTargetListener, KeyListener
 {
     private static final Log log = LogFactory.getLog(TransferPanel.class);
     private JTextArea outputArea = null;
-    private UploadManager manager = null;
+    private TransferController manager = null;
     private Conf config = null;
     /**
      * Read once at construction. A null value or "enabled" (any case) turns split messages on; any
@@ -60,7 +61,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
     // Transfer type given at start; upload messages are shown only for type 1.
     private int mode = 1;
     /**
-     * Set by startTransfer and cleared by uploadDone, or by cancel and failure in mode 1. While it
+     * Set by transferStarted and cleared by transferDone, or by cancel and failure in mode 1. While it
      * is set, drags are rejected and the paste shortcut is ignored.
      */
     private boolean busy = false;
@@ -74,14 +75,14 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
         super(new BorderLayout());
         config = conf;
         outputArea = new JTextArea();
-        splitState = config.getProperty("splitinfo");
-        compressState = config.getProperty("zipinfo");
+        splitState = config.getResource("splitinfo");
+        compressState = config.getResource("zipinfo");
         // Each color is looked up first as a parameter, then as a property. A color that stays
         // null keeps the text area's default.
-        Color fg = config.parseColor(config.getParameter("taskoutput.color.foreground"));
-        if (fg == null) fg = config.parseColor(config.getProperty("taskoutput.color.foreground"));
-        Color bg = config.parseColor(config.getParameter("taskoutput.color.background"));
-        if (bg == null) bg = config.parseColor(config.getProperty("taskoutput.color.background"));
+        Color fg = config.getColor(config.getProperty("taskoutput.color.foreground"));
+        if (fg == null) fg = config.getColor(config.getResource("taskoutput.color.foreground"));
+        Color bg = config.getColor(config.getProperty("taskoutput.color.background"));
+        if (bg == null) bg = config.getColor(config.getResource("taskoutput.color.background"));
         if (fg != null) outputArea.setForeground(fg);
         if (bg != null) outputArea.setBackground(bg);
         // Output area defaults.
@@ -90,19 +91,19 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
         // A null cursor makes the area use its parent's cursor instead of a text cursor.
         outputArea.setCursor(null);
         // The usage banner and its separator are printed only when taskoutput.usage is set.
-        if ((config.getProperty("taskoutput.usage")) != null)
+        if ((config.getResource("taskoutput.usage")) != null)
         {
-            outputArea.append(config.getProperty("taskoutput.usage") + Conf.LINE_END);
-            outputArea.append(config.getProperty("taskoutput.separator") + Conf.LINE_END);
+            outputArea.append(config.getResource("taskoutput.usage") + Conf.CR);
+            outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
         }
         JScrollPane scrollPane = new JScrollPane(outputArea);
         scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         // Set background image if available.
-        if (config.getProperty("taskoutput.image.background") != null)
+        if (config.getResource("taskoutput.image.background") != null)
         {
             // The image name is resolved as a classpath resource from the root, hence the leading
             // slash.
-            URL url = getClass().getResource("/" + config.getProperty("taskoutput.image.background"));
+            URL url = getClass().getResource("/" + config.getResource("taskoutput.image.background"));
             if (url != null)
             {
                 ImageIcon icon = new ImageIcon(url);
@@ -110,7 +111,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
                 // The area must not be opaque, or it would paint over the image drawn by the
                 // viewport.
                 outputArea.setOpaque(false);
-                BackgroundViewport vp = new BackgroundViewport(icon);
+                ImageViewport vp = new ImageViewport(icon);
                 vp.setView(outputArea);
                 scrollPane.setViewport(vp);
             }
@@ -125,10 +126,10 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
     }
 
     /**
-     * Defines <code>UploadManager</code>.
-     * @param um <code>UploadManager</code>
+     * Defines <code>TransferController</code>.
+     * @param um <code>TransferController</code>
      */
-    public void setManager(UploadManager um)
+    public void setManager(TransferController um)
     {
         manager = um;
     }
@@ -145,7 +146,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
     /**
      * Records the transfer type for the messages that follow and marks the panel busy.
      */
-    public void startTransfer(List files, int type)
+    public void transferTriggered(List files, int type)
     {
         mode = type;
         busy = true;
@@ -155,21 +156,21 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when all uploads have been completed.
      * @param files list of uploaded files.
      */
-    public void uploadDone(List files)
+    public void transferDone(List files)
     {
         // Cleared for every type, so drops and paste are allowed again.
         busy = false;
         if (mode == 1)
         {
-            String text = config.getProperty("taskoutput.upload.done");
+            String text = config.getResource("taskoutput.upload.done");
             // Nothing is printed without a template or file list. {0} receives the number of
             // files.
             if ((text != null) && (files != null))
             {
                 MessageFormat mf = new MessageFormat(text);
                 String info = mf.format(new Object[] { new Integer(files.size()) });
-                outputArea.append(info + Conf.LINE_END);
-                outputArea.append(config.getProperty("taskoutput.separator") + Conf.LINE_END);
+                outputArea.append(info + Conf.CR);
+                outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
                 // Moving the caret to the end keeps the newest line in view.
                 outputArea.setCaretPosition(outputArea.getDocument().getLength());
             }
@@ -181,26 +182,26 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * @param o File. 
      * @param size file size.
      */
-    public void uploadStarted(Object o, long size)
+    public void transferStarted(Object o, long size)
     {
         // The name and size lines need a File. {0} of the size template is the size in bytes.
         if (mode == 1)
         {
-            String text = config.getProperty("taskoutput.upload.info");
-            String sizetext = config.getProperty("taskoutput.upload.size");
+            String text = config.getResource("taskoutput.upload.info");
+            String sizetext = config.getResource("taskoutput.upload.size");
             if ((o != null) && (o instanceof File))
             {
                 File uploadFile = (File) o;
                 MessageFormat mf = new MessageFormat(text);
                 String info = mf.format(new Object[] { uploadFile.getName() });
-                outputArea.append(info + Conf.LINE_END);
+                outputArea.append(info + Conf.CR);
                 mf = new MessageFormat(sizetext);
                 info = mf.format(new Object[] { new Long(size) });
-                outputArea.append(info + Conf.LINE_END);
+                outputArea.append(info + Conf.CR);
             }
             outputArea.setCaretPosition(outputArea.getDocument().getLength());
             // Appended without a line end, so the next message continues this line.
-            outputArea.append(config.getProperty("taskoutput.upload.started"));
+            outputArea.append(config.getResource("taskoutput.upload.started"));
             outputArea.setCaretPosition(outputArea.getDocument().getLength());
         }
     }
@@ -209,7 +210,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when upload is in progress.
      * @param size size in bytes.
      */
-    public void uploadProgress(long size)
+    public void dataRead(long size)
     {
     }
 
@@ -218,12 +219,12 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * @param o File.
      * @param uid upload identifier (unused).
      */
-    public void uploadCompleted(Object o, byte[] uid)
+    public void transferCompleted(Object o, byte[] uid)
     {
         if (mode == 1)
         {
-            outputArea.append(config.getProperty("taskoutput.upload.completed") + Conf.LINE_END);
-            outputArea.append(config.getProperty("taskoutput.separator") + Conf.LINE_END);
+            outputArea.append(config.getResource("taskoutput.upload.completed") + Conf.CR);
+            outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
             outputArea.setCaretPosition(outputArea.getDocument().getLength());
         }
     }
@@ -231,13 +232,13 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
     /**
      * Invoked when upload is cancelled.
      */
-    public void uploadCancelled()
+    public void transferCancelled()
     {
         if (mode == 1)
         {
             busy = false;
-            outputArea.append(config.getProperty("taskoutput.upload.cancelled") + Conf.LINE_END);
-            outputArea.append(config.getProperty("taskoutput.separator") + Conf.LINE_END);
+            outputArea.append(config.getResource("taskoutput.upload.cancelled") + Conf.CR);
+            outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
             outputArea.setCaretPosition(outputArea.getDocument().getLength());
         }
     }
@@ -246,7 +247,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when upload failed.
      * @param e Transfer exception.
      */
-    public void uploadFailed(TransferException e)
+    public void transferFailed(ClientException e)
     {
         if (mode == 1)
         {
@@ -257,43 +258,43 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
             Object[] arr = new Object[1];
             MessageFormat mf = null;
             // Generic template, replaced below when the message matches a known one.
-            String str = config.getProperty("taskoutput.upload.failed");
+            String str = config.getResource("taskoutput.upload.failed");
             if (e.getMessage().equals("server error"))
             {
-                str = config.getProperty("taskoutput.upload.failed.server.error");
-                arr[0] = e.getDetail();
+                str = config.getResource("taskoutput.upload.failed.server.error");
+                arr[0] = e.getExtMessage();
             }
             else if (e.getMessage().equals("max size exceeded"))
             {
-                str = config.getProperty("taskoutput.upload.failed.maxsize.error");
+                str = config.getResource("taskoutput.upload.failed.maxsize.error");
                 // Shows the configured limit rather than the exception detail.
-                arr[0] = config.getParameter("maxsize");
+                arr[0] = config.getProperty("maxsize");
             }
             else if (e.getMessage().equals("extension not allowed"))
             {
-                str = config.getProperty("taskoutput.upload.failed.whitelist.error");
-                arr[0] = e.getDetail();
+                str = config.getResource("taskoutput.upload.failed.whitelist.error");
+                arr[0] = e.getExtMessage();
             }
             else if (e.getMessage().equals("hidden file not allowed"))
             {
-                str = config.getProperty("taskoutput.upload.failed.hidden.error");
-                arr[0] = e.getDetail();
+                str = config.getResource("taskoutput.upload.failed.hidden.error");
+                arr[0] = e.getExtMessage();
             }
             else if (e.getMessage().equals("max files exceeded"))
             {
-                str = config.getProperty("taskoutput.upload.failed.maxfiles.error");
-                arr[0] = e.getDetail();
+                str = config.getResource("taskoutput.upload.failed.maxfiles.error");
+                arr[0] = e.getExtMessage();
             }
             else if (e.getMessage().equals("overwrite not allowed"))
             {
-                str = config.getProperty("taskoutput.upload.failed.overwrite.error");
-                arr[0] = e.getDetail();
+                str = config.getResource("taskoutput.upload.failed.overwrite.error");
+                arr[0] = e.getExtMessage();
             }
             else arr[0] = e.getMessage();
             mf = new MessageFormat(str);
             String info = mf.format(arr);
-            outputArea.append(info + Conf.LINE_END);
-            outputArea.append(config.getProperty("taskoutput.separator") + Conf.LINE_END);
+            outputArea.append(info + Conf.CR);
+            outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
             outputArea.setCaretPosition(outputArea.getDocument().getLength());
         }
     }
@@ -306,24 +307,24 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * @param nbchunk Number of chunk.
      * @param criteria Splitting criteria.
      */
-    public void splitFileStarted(Object o, long maxsize, long currentsize, long nbchunk, String criteria)
+    public void splitTriggered(Object o, long maxsize, long currentsize, long nbchunk, String criteria)
     {
         if ((splitState == null) || (splitState.equalsIgnoreCase("enabled")))
         {
-            String text = config.getProperty("taskoutput.split.info");
-            String sizetext = config.getProperty("taskoutput.split.size");
+            String text = config.getResource("taskoutput.split.info");
+            String sizetext = config.getResource("taskoutput.split.size");
             if ((o != null) && (o instanceof File))
             {
                 File uploadFile = (File) o;
                 MessageFormat mf = new MessageFormat(text);
                 String info = mf.format(new Object[] { uploadFile.getName() });
-                outputArea.append(info + Conf.LINE_END);
+                outputArea.append(info + Conf.CR);
                 mf = new MessageFormat(sizetext);
                 // {0} is the number of chunks and {1} the total file size in bytes.
                 info = mf.format(new Object[] { new Long(nbchunk), new Long(currentsize) });
-                outputArea.append(info + Conf.LINE_END);
+                outputArea.append(info + Conf.CR);
             }
-            outputArea.append(config.getProperty("taskoutput.separator") + Conf.LINE_END);
+            outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
             outputArea.setCaretPosition(outputArea.getDocument().getLength());
         }
     }
@@ -333,11 +334,11 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * @param index Current chunk index.
      * @param size Chunk size.
      */
-    public void splitChunkStarted(int index, long size)
+    public void splitStarted(int index, long size)
     {
         if ((splitState == null) || (splitState.equalsIgnoreCase("enabled")))
         {
-            String text = config.getProperty("taskoutput.split.chunk.started");
+            String text = config.getResource("taskoutput.split.chunk.started");
             MessageFormat mf = new MessageFormat(text);
             String info = mf.format(new Object[] { new Integer(index) });
             // No line end, so the chunk's completed or failed text ends this line.
@@ -349,7 +350,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when a chunk uploading is in progress.
      * @param size upload progression in bytes.
      */
-    public void splitProgress(long size)
+    public void dataSplit(long size)
     {
     }
 
@@ -357,14 +358,14 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when a single chunk uploading just completed.
      * @param chunkid Current chunk index.
      */
-    public void splitChunkCompleted(int chunkid)
+    public void splitCompleted(int chunkid)
     {
         if ((splitState == null) || (splitState.equalsIgnoreCase("enabled")))
         {
-            String text = config.getProperty("taskoutput.split.chunk.completed");
+            String text = config.getResource("taskoutput.split.chunk.completed");
             MessageFormat mf = new MessageFormat(text);
             String info = mf.format(new Object[] { new Integer(chunkid) });
-            outputArea.append(info + Conf.LINE_END);
+            outputArea.append(info + Conf.CR);
         }
     }
 
@@ -373,14 +374,14 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * @param chunkid Current chunk index.
      * @param reason Transfer exception.
      */
-    public void splitChunkFailed(int chunkid, TransferException reason)
+    public void splitFailed(int chunkid, ClientException reason)
     {
         if ((splitState == null) || (splitState.equalsIgnoreCase("enabled")))
         {
-            String text = config.getProperty("taskoutput.split.chunk.failed");
+            String text = config.getResource("taskoutput.split.chunk.failed");
             MessageFormat mf = new MessageFormat(text);
             String info = mf.format(new Object[] { reason.getMessage() });
-            outputArea.append(info + Conf.LINE_END);
+            outputArea.append(info + Conf.CR);
         }
     }
 
@@ -399,7 +400,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
                 // The size before compression is kept for the ratio in compressCompleted. It is
                 // only updated when o is a File.
                 compressTotal = maxsize;
-                String text = config.getProperty("taskoutput.compress.started");
+                String text = config.getResource("taskoutput.compress.started");
                 MessageFormat mf = new MessageFormat(text);
                 String info = mf.format(new Object[] { new String(uploadFile.getName()) });
                 // No line end, so the completed or failed text follows on this line.
@@ -412,7 +413,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when file compress is in progress.
      * @param currentsize Compressed file size.
      */
-    public void compressProgress(long currentsize)
+    public void dataCompressed(long currentsize)
     {
     }
 
@@ -425,27 +426,34 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
     {
         if ((compressState == null) || (compressState.equalsIgnoreCase("enabled")))
         {
-            String text = config.getProperty("taskoutput.compress.completed");
+            String text = config.getResource("taskoutput.compress.completed");
             MessageFormat mf = new MessageFormat(text);
             // Percentage saved, rounded. For example, 1000 bytes compressed to 250 gives round(100
             // * (1 - 0.25)) = 75.
             String info = mf.format(new Object[] { new Integer((int) Math.round(100 * (1 - (currentsize * 1.0 / compressTotal * 1.0)))) });
-            outputArea.append(info + Conf.LINE_END);
+            outputArea.append(info + Conf.CR);
         }
+    }
+
+    /**
+     * Invoked when file compress is cancelled.
+     */
+    public void compressCancelled()
+    {
     }
 
     /**
      * Invoked when file compress failed.
      * @param e Transfer Exception.
      */
-    public void compressFailed(TransferException e)
+    public void compressFailed(ClientException e)
     {
         if ((compressState == null) || (compressState.equalsIgnoreCase("enabled")))
         {
-            String text = config.getProperty("taskoutput.compress.failed");
+            String text = config.getResource("taskoutput.compress.failed");
             MessageFormat mf = new MessageFormat(text);
             String info = mf.format(new Object[] { e.getMessage() });
-            outputArea.append(info + Conf.LINE_END);
+            outputArea.append(info + Conf.CR);
         }
     }
 
@@ -459,7 +467,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
     {
         // Filter messages have no on/off setting; they are shown whenever the template is
         // configured.
-        String text = config.getProperty("taskoutput.filter.started");
+        String text = config.getResource("taskoutput.filter.started");
         if (text != null)
         {
             MessageFormat mf = new MessageFormat(text);
@@ -473,7 +481,7 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when filtering is in progress.
      * @param currentsize Current size in bytes.
      */
-    public void filterProgress(long currentsize)
+    public void dataFiltered(long currentsize)
     {
     }
 
@@ -484,12 +492,12 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      */
     public void filterCompleted(Object o, String filtertype)
     {
-        String text = config.getProperty("taskoutput.filter.completed");
+        String text = config.getResource("taskoutput.filter.completed");
         if (text != null)
         {
             MessageFormat mf = new MessageFormat(text);
             String info = mf.format(new Object[] { filtertype });
-            outputArea.append(info + Conf.LINE_END);
+            outputArea.append(info + Conf.CR);
         }
     }
 
@@ -497,14 +505,14 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
      * Invoked when a filter failed.
      * @param e Transfer Exception.
      */
-    public void filterFailed(TransferException e)
+    public void filterFailed(ClientException e)
     {
-        String text = config.getProperty("taskoutput.filter.failed");
+        String text = config.getResource("taskoutput.filter.failed");
         if (text != null)
         {
             MessageFormat mf = new MessageFormat(text);
             String info = mf.format(new Object[] { e.getMessage() });
-            outputArea.append(info + Conf.LINE_END);
+            outputArea.append(info + Conf.CR);
         }
     }
 
@@ -658,8 +666,8 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
                 }
                 // The manager must be set before this point. The paths are queued and the upload
                 // starts at once.
-                manager.addFiles(list);
-                manager.startUpload();
+                manager.setSource(list);
+                manager.begin();
             }
         }
         else if (o instanceof String)
@@ -687,8 +695,8 @@ public class TransferPanel extends JPanel implements TransferListener2, ManagerA
                 // The upload starts only if at least one token was usable.
                 if (list.size() > 0)
                 {
-                    manager.addFiles(list);
-                    manager.startUpload();
+                    manager.setSource(list);
+                    manager.begin();
                 }
             }
         }
