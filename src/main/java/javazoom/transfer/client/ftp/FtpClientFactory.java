@@ -49,7 +49,6 @@ public class FtpClientFactory
 	public FTPClient getClient(String ftpsmode, final String ftpsprot)
 	{
 		boolean implicit = (ftpsmode != null) && (ftpsmode.equalsIgnoreCase("implicit"));
-		// Without a registered SSLFactory the context is null and the client uses the default one.
 		SSLContext context = FTPSSocketFactory.getSSLContext();
 		FTPSClient client = new FTPSClient(implicit, context)
 		{
@@ -63,6 +62,10 @@ public class FtpClientFactory
 				}
 			}
 		};
+		// Without a registered SSLFactory the context is null: a null trust manager gives the JVM's
+		// default one, where the client's own checks only the certificate dates.
+		if (context == null)
+			client.setTrustManager(null);
 		log.info("FTPS client : " + (implicit ? "implicit" : "explicit"));
 		return client;
 	}
