@@ -10,6 +10,7 @@ import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.AccessControlException;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -389,8 +390,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 					PasswordAuthentication pa = authenticate(authmodel, retry);
 					if (pa == null) return;
 					// Set HTTP authentication.              
-					getRawConf().getProperties().setProperty("username", pa.getUserName());
-					getRawConf().getProperties().setProperty("password", new String(pa.getPassword()));
+					getRawConf().getProperties().setProperty("username", Base64.getEncoder().encodeToString(pa.getUserName().getBytes()));
+					getRawConf().getProperties().setProperty("password", Base64.getEncoder().encodeToString(new String(pa.getPassword()).getBytes()));
 					setWWWAuthentication();
 				} else return;
 			} catch (Exception e) {

@@ -822,6 +822,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 		log.info("Upload Status code = " + sc);
 		if ((method != null)&&(sc != HttpURLConnection.HTTP_OK)&&(sc != HttpURLConnection.HTTP_CREATED))
 		{
+      method.releaseConnection();
       if (error != null)
       {
         Header errorheader = method.getResponseHeader(error);
@@ -906,7 +907,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 
   private String getRelativeFilename(File file, String filename)
   {
-    String rootname = (file.getAbsolutePath()).substring(getRootDir().length(),file.getAbsolutePath().length());
+    String rootname = sfullfilename.substring(getRootDir().length(),sfullfilename.length());
     int pos = rootname.lastIndexOf(java.io.File.separator);
     String relname = null;
     if (pos>-1) relname = rootname.substring(0,pos+1)+filename;
