@@ -13,10 +13,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import javazoom.transfer.client.core.ClientException;
 import javazoom.transfer.client.core.ProtocolListener;
 import javazoom.transfer.client.core.TransferFactory;
-import javazoom.transfer.client.core.TransferListener;
+import javazoom.transfer.client.http.UploadTestSupport;
 import javazoom.transfer.client.util.Conf;
 
 import org.apache.ftpserver.ConnectionConfigFactory;
@@ -160,48 +159,8 @@ public abstract class FtpTestSupport
 	}
 
 	/** Events in order: transfer events by name, protocol lines as "> request" and "< response". */
-	public static class Events implements TransferListener, ProtocolListener
+	public static class Events extends UploadTestSupport.Events implements ProtocolListener
 	{
-		public final List list = Collections.synchronizedList(new ArrayList());
-		public final List failures = Collections.synchronizedList(new ArrayList());
-		public volatile long read = 0;
-
-		public void transferTriggered(List sources, int id)
-		{
-			list.add("triggered " + sources.size());
-		}
-
-		public void transferStarted(Object o, long size)
-		{
-			list.add("started " + ((File) o).getName());
-		}
-
-		public void dataRead(long size)
-		{
-			if (size > 0) read += size;
-		}
-
-		public void transferCompleted(Object o, byte[] content)
-		{
-			list.add("completed " + ((File) o).getName());
-		}
-
-		public void transferCancelled()
-		{
-			list.add("cancelled");
-		}
-
-		public void transferFailed(ClientException e)
-		{
-			failures.add(e);
-			list.add("failed " + e.getMessage());
-		}
-
-		public void transferDone(List done)
-		{
-			list.add("done " + done.size());
-		}
-
 		public void requestSent(Object o)
 		{
 			list.add("> " + o);
