@@ -564,16 +564,22 @@ public abstract class AbstractTransferController implements TransferController
 						entryName = root.getName() + "/" + dirName;
 						entryName = entryName.replace('\\', '/');
 						ZipEntry entry = new ZipEntry(entryName);
-						out.putNextEntry(entry);
-						int count = 0;
-						while ((count = bis.read(data)) != -1)
+						try
 						{
-							out.write(data, 0, count);
+							out.putNextEntry(entry);
+							int count = 0;
+							while ((count = bis.read(data)) != -1)
+							{
+								out.write(data, 0, count);
+							}
+							out.flush();
+							out.closeEntry();
+						} finally
+						{
+							// The file is closed when reading or writing it fails too.
+							bis.close();
+							bis = null;
 						}
-						out.flush();
-						out.closeEntry();
-						bis.close();
-						bis = null;
 					} else if (maxdepth > -1)
 					{
 						// Same depth rule as recurse: a subfolder is entered only if depth + 1

@@ -129,11 +129,11 @@ public class ClientException extends Exception
 	 */
 	public void printStackTrace(PrintWriter pw)
 	{
-        // Only the nested exception's trace is printed; with no cause this prints nothing at all,
-        // not even this exception's own trace.
+        // The nested exception's trace when there is one, else this exception's own trace.
         if (cause != null)
 		{
             cause.printStackTrace(pw);
 		}
+        else super.printStackTrace(pw);
     	}
 }

@@ -23,9 +23,9 @@ import org.apache.commons.logging.LogFactory;
 public class Monitor implements TransferListener, Runnable
 {
     private static final Log log = LogFactory.getLog(Monitor.class);
-    private boolean cancelled = false;
-    private boolean failed = false;
-    private boolean abort = false;
+    private volatile boolean cancelled = false;
+    private volatile boolean failed = false;
+    private volatile boolean abort = false;
     private TransferController controller = null;
     // Time is miliseconds.
     private long time = 15*1000;
@@ -113,7 +113,6 @@ public class Monitor implements TransferListener, Runnable
     public void run()
     {
        log.info("Monitor running (" + (time/1000) + "s)");
-        // The abort flag is not volatile, so the loop may not see a change made by another thread.
         while (!abort)
         {
            // A restart happens only when the controller has completed, was not cancelled, and

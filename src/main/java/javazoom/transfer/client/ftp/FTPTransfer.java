@@ -147,6 +147,7 @@ public abstract class FTPTransfer extends AbstractTransferController {
 	        		catch(IOException e)
 	        		{
 	        			log.error("NOOP failed",e);
+	        			throw new ClientException(e);
 	        		}
 	        	}
         	}
@@ -200,7 +201,7 @@ public abstract class FTPTransfer extends AbstractTransferController {
         {
     		// Parse FTP url and get mandatory information (remote host and port).
     		String url = targetURL;
-    		if (url.startsWith("ftps://"))
+    		if (url.toLowerCase().startsWith("ftps://"))
     		{
     			url = "ftp://" + url.substring(7,url.length());
     		}
@@ -395,6 +396,13 @@ public abstract class FTPTransfer extends AbstractTransferController {
 	    		throw new ClientException("Cannot make directory");
 	    	else
 	    	{
+        		// An absolute folder is made from the root.
+        		if (dir.startsWith("/"))
+        		{
+        			notifyProtocolListeners(new String[]{"CWD /"},false);
+        			client.changeWorkingDirectory("/");
+        			notifyProtocolListeners(client.getReplyStrings(),true);
+        		}
         		StringTokenizer st = new StringTokenizer(dir,"/");
         		while(st.hasMoreTokens())
         		{

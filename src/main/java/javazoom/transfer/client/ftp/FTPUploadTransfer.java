@@ -19,7 +19,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable
 {
 	private final static Log log = LogFactory.getLog(FTPUploadTransfer.class);
 
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	protected FileInputStream fin = null;
 	protected ArrayList uploadedfiles = null;
 	protected File zip = null;

@@ -274,14 +274,17 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
          status = this.getHttpClient().executeMethod(method);
       } catch (HttpException e) {
          log.error(e);
+         method.releaseConnection();
          throw new ClientException(e);
       } catch (IOException e) {
          log.error(e);
+         method.releaseConnection();
          throw new ClientException(e);
       }
 
       log.info(new StringBuffer().append("Head Status code = ").append(status).toString());
       if (status != 200 && status != 404 && status != 204) {
+         method.releaseConnection();
          throw new ClientException("server error", method.getStatusLine().toString());
       } else {
          if (status != 404) {

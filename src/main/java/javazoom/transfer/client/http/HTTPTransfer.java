@@ -302,14 +302,17 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 			status = getClient().executeMethod(method);
 		} catch (HttpException e) {
 			log.error(e);
+			method.releaseConnection();
 			throw new ClientException(e);
 		} catch (IOException e) {
 			log.error(e);
+			method.releaseConnection();
 			throw new ClientException(e);
 		}
 		log.info("Head Status code = " + status);
 		if ((status != HttpStatus.SC_OK) && (status != HttpStatus.SC_NOT_FOUND) && (status != HttpStatus.SC_NO_CONTENT)) {
 			// Unexpected status.
+			method.releaseConnection();
 			throw new ClientException("server error", method.getStatusLine().toString());
 		} else if (status != HttpStatus.SC_NOT_FOUND) {
 			// Found.
@@ -340,7 +343,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 		while (!authenticated && retry++ < 3) {
 			HttpMethod method = null;
 			// Get HTTP method to authenticate with. 
-			String param = (String) super.getParameters(null).get(HTTPAUTHMETHOD);
+			String param = (super.getParameters(null) != null) ? (String) super.getParameters(null).get(HTTPAUTHMETHOD) : null;
 			if (param != null && param.equalsIgnoreCase("get")) method = new GetMethod(getServerUrl().toExternalForm());
 			else method = new HeadMethod(getServerUrl().toExternalForm());
 			try {
@@ -396,6 +399,8 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 				} else return;
 			} catch (Exception e) {
 				log.error(e);
+			} finally {
+				method.releaseConnection();
 			}
 		}
 	}
@@ -414,6 +419,10 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 					model.setRealm(realm);
 					model.setScheme(scheme);
 					if (scheme.toLowerCase().startsWith("ntlm")) model.setNTLM(true);
+				} else if (wwwAuthenticate.toLowerCase().startsWith("ntlm")) {
+					// A plain NTLM challenge carries no realm.
+					model.setScheme(wwwAuthenticate.trim());
+					model.setNTLM(true);
 				}
 			}
 		}

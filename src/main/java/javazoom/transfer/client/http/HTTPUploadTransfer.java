@@ -42,7 +42,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 	public static String HTTPMETHOD="httpmethod";
 	public static String ACCOUNT="account";
   
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	protected CustomFilePartSource source = null;
 	protected CustomFilePart param = null;
   protected FileOutputStream fout = null;
@@ -809,15 +809,22 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 		catch (HttpException e)
 		{
 			log.error(e);
+			if (method != null) method.releaseConnection();
 			throw new ClientException(e);
 		}
 		catch (IOException e2)
 		{
 			log.error(e2);
+			if (method != null) method.releaseConnection();
 			// Fails on any status other than 200 or 201. When an error header name was configured
 			// and the response carries it, its value becomes the exception detail; otherwise the
 			// status line is used.
 			throw new ClientException(e2);
+		}
+		finally
+		{
+			// The PUT body stays open when the request fails.
+			if (pfin != null) try { pfin.close(); } catch (IOException e3) { log.debug(e3); }
 		}
 		log.info("Upload Status code = " + sc);
 		if ((method != null)&&(sc != HttpURLConnection.HTTP_OK)&&(sc != HttpURLConnection.HTTP_CREATED))

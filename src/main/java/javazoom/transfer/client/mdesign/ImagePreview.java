@@ -245,8 +245,8 @@ public class ImagePreview extends FilePreview implements PropertyChangeListener
                 {
                     // Both axes use the same factor, so aspect ratio is kept. For example, 440x220
                     // gets scale 0.25 and becomes 110x55.
-                    int w = (int) (scale * ii.getIconWidth());
-                    int h = (int) (scale * ii.getIconHeight());
+                    int w = Math.max(1, (int) (scale * ii.getIconWidth()));
+                    int h = Math.max(1, (int) (scale * ii.getIconHeight()));
                     Image image = ii.getImage();
                     Image newimg = image.getScaledInstance(w, h, scaleLevel);
                     thumb = new ImageIcon(newimg);

@@ -25,12 +25,11 @@ public class ReadGuardSecurityManager extends SecurityManager {
             while (filesIt.hasNext()) {
                 String f = (String) filesIt.next();
                 f = f.replace('/', File.separatorChar);
-                if (f.equalsIgnoreCase(file)) {
-                    // A listed file skips the check only if its name has at most 3 characters.
-                    if (f.length() > 3) super.checkRead(file);
-                } else super.checkRead(file);
+                // A listed file skips the check.
+                if (f.equalsIgnoreCase(file)) return;
             }
-        } else super.checkRead(file);
+        }
+        super.checkRead(file);
     }
 
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,5 +70,15 @@ public class FactoryAndStreamTest
 		assertEquals(10000, total);
 		assertEquals(Arrays.asList(new Long[] { 1000L, 1L }), counts.subList(0, 2));
 		assertEquals(Arrays.asList(new Long[] { -1L, -1L }), counts.subList(counts.size() - 2, counts.size()));
+	}
+
+	/** An error with no cause still prints its message and trace. */
+	@Test
+	public void exceptionWithoutCausePrintsItsOwnTrace()
+	{
+		StringWriter out = new StringWriter();
+		new ClientException(ClientException.TRANSFERFAILED).printStackTrace(new PrintWriter(out));
+		assertTrue(out.toString(), out.toString().contains("ClientException: Transfer failed"));
+		assertTrue(out.toString(), out.toString().contains("exceptionWithoutCausePrintsItsOwnTrace"));
 	}
 }

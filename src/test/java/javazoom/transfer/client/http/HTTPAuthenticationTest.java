@@ -1,6 +1,7 @@
 package javazoom.transfer.client.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 
@@ -8,7 +9,10 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
+import javazoom.transfer.client.mdesign.AuthenticationModel;
 import javazoom.transfer.client.mdesign.AuthenticationPane;
+
+import org.apache.commons.httpclient.Header;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,30 @@ public class HTTPAuthenticationTest extends UploadTestSupport
 		assertServerFiles("a.txt");
 		assertEquals(BASIC, request("POST").get("authorization"));
 		assertDone(1);
+	}
+
+	/** A controller set up with no transfer parameters at all. */
+	@Test(timeout = 30000)
+	public void autoAsksForCredentialsWithoutParameters() throws Exception
+	{
+		controller.setAuthentication("auto");
+		params = null;
+		Answer answer = new Answer("joe", "s3cret");
+		upload(url(), local("a.txt", "alpha"));
+		answer.interrupt();
+		assertEquals(1, answer.count);
+		assertServerFiles("a.txt");
+		assertDone(1);
+	}
+
+	/** A plain NTLM challenge has no realm: the dialog must still ask for the NTLM domain and host. */
+	@Test
+	public void ntlmChallengeWithoutRealm()
+	{
+		AuthenticationModel model = new AuthenticationModel();
+		controller.parseAuthenticateHeader(new Header("Proxy-Authenticate", "NTLM"), model);
+		assertTrue(model.isNTLM());
+		assertEquals("NTLM", model.getScheme());
 	}
 
 	@Test(timeout = 30000)
