@@ -221,19 +221,19 @@ public abstract class AbstractTransferController implements TransferController
 			// afterwards.
 			if ((maxfiles >= 0) && (list.size() > maxfiles))
 			{
-				throw new ClientException("max files exceeded", String.valueOf(maxfiles));
+				throw new ClientException(ClientException.TOOMANYFILES, String.valueOf(maxfiles));
 			}
-			ArrayList list2 = new ArrayList();
+			ArrayList allowed = new ArrayList();
 			it = list.iterator();
 			while (it.hasNext())
 			{
 				File file = (File) it.next();
 				if (isAllowed(file))
 				{
-					list2.add(file);
+					allowed.add(file);
 				}
 			}
-			list = list2;
+			list = allowed;
 		}
 		return list;
 	}
@@ -247,25 +247,25 @@ public abstract class AbstractTransferController implements TransferController
 		{
 			if (!tff.checkSize(file))
 			{
-				throw new ClientException("max size exceeded", file.getAbsolutePath());
+				throw new ClientException(ClientException.SIZENOTALLOWED, file.getAbsolutePath());
 			}
 			if (!tff.checkMinSize(file))
 			{
-				throw new ClientException("min size no reached", file.getAbsolutePath());
+				throw new ClientException(ClientException.MINSIZENOTALLOWED, file.getAbsolutePath());
 			}
 			if (!tff.checkWhitelist(file))
 			{
-				throw new ClientException("extension not allowed", file.getAbsolutePath());
+				throw new ClientException(ClientException.EXTNOTALLOWED, file.getAbsolutePath());
 			}
 			// checkBlacklist returns true for a listed file, so unlike the other checks it is
 			// tested without negation.
 			if (tff.checkBlacklist(file))
 			{
-				throw new ClientException("extension not allowed", file.getAbsolutePath());
+				throw new ClientException(ClientException.EXTNOTALLOWED, file.getAbsolutePath());
 			}
 			if (!tff.checkHidden(file))
 			{
-				throw new ClientException("hidden file not allowed", file.getAbsolutePath());
+				throw new ClientException(ClientException.HIDDENNOTALLOWED, file.getAbsolutePath());
 			}
 			return true;
 		} else
@@ -314,13 +314,13 @@ public abstract class AbstractTransferController implements TransferController
 			long size = chunksize;
 			// Rounds up to whole chunks. 10000 bytes with a chunksize of 4096 give 2 full chunks
 			// plus a remainder of 1808, so 3. An empty file gives 0.
-			long div0 = length % size;
-			long div = (length - div0) / size;
-			if ((length - size * div) > 0)
+			long remainder = length % size;
+			long chunks = (length - remainder) / size;
+			if ((length - size * chunks) > 0)
 			{
-				div++;
+				chunks++;
 			}
-			return div;
+			return chunks;
 		}
 		// No chunking, or not a regular file: the file goes as a single chunk.
 		return 1;
@@ -407,7 +407,7 @@ public abstract class AbstractTransferController implements TransferController
 		if (path.exists())
 		{
 			log.info("Cannot compress : " + file.getAbsolutePath());
-			compressionFailedNotification(new ClientException("Cannot create archive"));
+			compressionFailedNotification(new ClientException(ClientException.CANNOTCREATEARCHIVE));
 		} else
 		{
 			log.debug("Compressing : " + file.getAbsolutePath() + " (" + ext + ")");
@@ -536,7 +536,7 @@ public abstract class AbstractTransferController implements TransferController
 		{
 			log.info(
 					"Cannot compress folder : " + folder.getAbsolutePath() + "to : " + archive.getAbsolutePath());
-			compressionFailedNotification(new ClientException("Cannot create archive"));
+			compressionFailedNotification(new ClientException(ClientException.CANNOTCREATEARCHIVE));
 		}
 		return path;
 	}
@@ -661,7 +661,7 @@ public abstract class AbstractTransferController implements TransferController
 				while (it.hasNext())
 				{
 					TransferListener listener = (TransferListener) it.next();
-					listener.transferFailed(new ClientException("overwrite not allowed"));
+					listener.transferFailed(new ClientException(ClientException.OVERWRITENOTALLOWED));
 				}
 				log.info("Upload failed : Overwrite not allowed");
 				newName = null;
@@ -722,11 +722,9 @@ public abstract class AbstractTransferController implements TransferController
 	public long getCRC32(File file, long size)
 	{
 		// A negative size checksums the whole file.
-		long crc = -1;
 		CRC32 crc32 = new CRC32();
 		computeChecksum(file, size, crc32);
-		crc = crc32.getValue();
-		return crc;
+		return crc32.getValue();
 	}
 
 	public byte[] getMD5(File file, long size)
@@ -763,12 +761,12 @@ public abstract class AbstractTransferController implements TransferController
 				// The & 15 after the shift is required: a byte with its high bit set is
 				// sign-extended before >>>, so 0xF0 would become 0xFF after the cast, and the mask
 				// brings it back to index 15.
-				byte b2 = (byte) (digest[i] & 0xF0);
-				b2 = (byte) (b2 >>> 4);
-				b2 = (byte) (b2 & 15);
-				hex.append(base[b2]);
-				byte b1 = (byte) (digest[i] & 15);
-				hex.append(base[b1]);
+				byte high = (byte) (digest[i] & 0xF0);
+				high = (byte) (high >>> 4);
+				high = (byte) (high & 15);
+				hex.append(base[high]);
+				byte low = (byte) (digest[i] & 15);
+				hex.append(base[low]);
 			}
 			md = new String(hex);
 		}
@@ -869,8 +867,8 @@ public abstract class AbstractTransferController implements TransferController
 		pane.setAuthenticationModel(model);
 		pane.setAttempt(count);
 		int state = pane.popup();
-		// Credentials are built only for a popup state of 100. Any other state returns null.
-		if (state == 100)
+		// Credentials are built only when the popup is confirmed. Any other state returns null.
+		if (state == AuthenticationPane.AUTH_OK_OPTION)
 		{
 			result = new PasswordAuthentication(model.getUsername(), model.getPassword());
 		}

@@ -17,9 +17,9 @@ public interface CompressListener
 
 	/**
 	 * called every time a packet of data is compressed.
-	 * @param size1 packet size
+	 * @param size packet size
      */
-    void dataCompressed(long size1);
+    void dataCompressed(long size);
 
 	/**
 	 * called when compression ends.

@@ -12,9 +12,9 @@ public interface FilterListener
 	 * called when a filtering starts.
 	 * @param object source object to filter.
 	 * @param name filter name used.
-	 * @param object1 filtered source object
+	 * @param filtered filtered source object
 	 */
-	void filterStarted(Object object, String name, Object object1);
+	void filterStarted(Object object, String name, Object filtered);
 	
 	/**
 	 * called every time a packet of data is filtered.

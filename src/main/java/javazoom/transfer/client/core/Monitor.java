@@ -100,7 +100,7 @@ public class Monitor implements TransferListener, Runnable
     /**
      * A Download/Upload has been triggered.
      */
-    public void transferTriggered(List object, int op_type)
+    public void transferTriggered(List sources, int op_type)
     {
         // Each new run starts with the flags cleared.
         cancelled = false;
@@ -128,7 +128,6 @@ public class Monitor implements TransferListener, Runnable
            }
             try
             {
-                Thread.currentThread();
                 // The interrupt is swallowed, so interrupting the thread only shortens one wait
                 // and never ends the loop.
                 Thread.sleep(time);

@@ -83,7 +83,7 @@ public interface TransferController {
 
 	void setBlackList(String blacklist);
 	
-	void setZipIgnoreList(String zipigonrelist);
+	void setZipIgnoreList(String zipIgnoreList);
 
 	long getMinSize();
 

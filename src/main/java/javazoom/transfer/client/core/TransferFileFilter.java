@@ -178,34 +178,34 @@ public class TransferFileFilter extends FileFilter
     	for(int i=0;i<length;i++)
     	{
     		String elem = (String) list.get(i);
-    		String ex_elem = "";
-    		String ex = "";
+    		String patternBase = "";
+    		String patternExt = "";
     		// Patterns split at the last dot: "*.txt" matches any name ending in ".txt", "ab.*"
     		// matches "ab" with any extension, and anything else must equal the whole name. Case
     		// is ignored except for the "*" itself.
     		int elemDot = elem.lastIndexOf(".");
     		if (elemDot != -1)
     		{
-    			ex_elem = elem.substring(0,elemDot);
-    			ex = elem.substring(elemDot+1, elem.length());
+    			patternBase = elem.substring(0,elemDot);
+    			patternExt = elem.substring(elemDot+1, elem.length());
     			
     		}
-            String ex_s = "";
-            String cn_s = "";
+            String nameBase = "";
+            String nameExt = "";
             // A name without a dot gets an empty base and an empty extension, so it can still
             // match "ab.*" only if the pattern's base part is also empty.
             int nameDot = s.lastIndexOf(".");
             if (nameDot != -1)
             {
-                ex_s = s.substring(0,nameDot);
-                cn_s = s.substring(nameDot+1, s.length());
+                nameBase = s.substring(0,nameDot);
+                nameExt = s.substring(nameDot+1, s.length());
             }
-    		if ((ex_elem.equals("*")) && (ex.equalsIgnoreCase(cn_s)))
+    		if ((patternBase.equals("*")) && (patternExt.equalsIgnoreCase(nameExt)))
     		{
     			bingo = true;
     			break;
     		}
-    		else if ((ex.equals("*")) && (ex_elem.equalsIgnoreCase(ex_s)))
+    		else if ((patternExt.equals("*")) && (patternBase.equalsIgnoreCase(nameBase)))
     		{
     			bingo = true;
     			break;

@@ -21,11 +21,11 @@ public interface TransferFilter
 	
 	/**
      * Filter an input object.
-	 * @param array the object to filter.
+	 * @param object the object to filter.
 	 * @return filtered object.
 	 * @throws ClientException
 	 */
-	Object execute(Object array) throws ClientException;
+	Object execute(Object object) throws ClientException;
 	
 	/**
 	 * Clean filter.
