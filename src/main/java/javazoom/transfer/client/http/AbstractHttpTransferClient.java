@@ -22,8 +22,10 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NTCredentials;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.apache.commons.httpclient.cookie.CookiePolicy;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SecureProtocolSocketFactory;
@@ -31,7 +33,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 public abstract class AbstractHttpTransferClient extends AbstractTransferController {
-   private static final Log log;
+   private static final Log log = LogFactory.getLog(AbstractHttpTransferClient.class);
    public static String cookieNameKey = "cookiename";
    public static String cookiePathKey = "cookiepath";
    public static String cookieValueKey = "cookievalue";
@@ -83,12 +85,12 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
       String proxyNtlmHost = null;
       String proxyNtlmDomain = null;
       Cookie cookie = null;
-      if (super.getParameters((String)null) != null) {
-         Iterator iterator = super.getParameters((String)null).keySet().iterator();
+      if (super.getParameters(null) != null) {
+         Iterator iterator = super.getParameters(null).keySet().iterator();
 
          while(iterator.hasNext()) {
             String key = (String)iterator.next();
-            String value = (String)super.getParameters((String)null).get(key);
+            String value = (String)super.getParameters(null).get(key);
             // the proxy password is masked so it never reaches the log
             log.debug(key + ":" + (key.equalsIgnoreCase(proxyPasswordKey) ? "****" : value));
             if (!key.equalsIgnoreCase(cookieNameKey) && !key.equalsIgnoreCase(cookieValueKey) && !key.equalsIgnoreCase(cookiePathKey) && !key.equalsIgnoreCase(cookieOverwriteKey)) {
@@ -154,7 +156,7 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
       }
 
       if (this.proxyHost != null && this.proxyPort != -1 && !this.proxyHost.equals("")) {
-         log.info(new StringBuffer().append("HTTP proxy enabled : ").append(this.proxyHost).append(":").append(this.proxyPort).toString());
+         log.info("HTTP proxy enabled : " + this.proxyHost + ":" + this.proxyPort);
          this.httpClient.getHostConfiguration().setProxy(this.proxyHost, this.proxyPort);
       }
 
@@ -180,7 +182,7 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
             state.addCookie(cookie);
          }
 
-         state.setCookiePolicy(0);
+         state.setCookiePolicy(CookiePolicy.COMPATIBILITY);
          this.httpClient.setState(state);
       }
 
@@ -193,21 +195,21 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
             creds = new UsernamePasswordCredentials(proxyUsername, proxyPassword);
          }
 
-         this.httpClient.getState().setProxyCredentials((String)null, this.proxyHost, (Credentials)creds);
+         this.httpClient.getState().setProxyCredentials(null, this.proxyHost, creds);
          log.info("HTTP proxy credentials set");
       }
 
       if (this.getUsername() != null && this.getPassword() != null) {
          this.httpClient.getState().setAuthenticationPreemptive(true);
          UsernamePasswordCredentials creds = new UsernamePasswordCredentials(this.getUsername(), this.getPassword());
-         this.httpClient.getState().setCredentials((String)null, this.getServerUrl().getHost(), creds);
+         this.httpClient.getState().setCredentials(null, this.getServerUrl().getHost(), creds);
       }
 
    }
 
    public void registerWeakSsl() {
-      if (super.getParameters((String)null) != null) {
-         String weakssl = (String)super.getParameters((String)null).get(weakSslKey);
+      if (super.getParameters(null) != null) {
+         String weakssl = (String)super.getParameters(null).get(weakSslKey);
          if (weakssl != null && weakssl.equalsIgnoreCase("true")) {
             try {
                Class easySSLProtocolSocketFactoryClass = Class.forName("org.apache.commons.httpclient.contrib.ssl.EasySSLProtocolSocketFactory");
@@ -234,8 +236,8 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
          }
       }
 
-      log.debug(new StringBuffer().append("Auto-detect proxy settings : http.proxyHost = ").append(this.proxyHost).toString());
-      log.debug(new StringBuffer().append("Auto-detect proxy settings : http.proxyPort = ").append(this.proxyPort).toString());
+      log.debug("Auto-detect proxy settings : http.proxyHost = " + this.proxyHost);
+      log.debug("Auto-detect proxy settings : http.proxyPort = " + this.proxyPort);
       if (this.proxyHost == null || this.proxyHost.equals("")) {
          try {
             Class.forName("com.sun.java.browser.net.ProxyService");
@@ -245,14 +247,14 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
                this.proxyPort = infos[0].getPort();
             }
          } catch (ClassNotFoundException e) {
-            log.debug(new StringBuffer().append("Auto-detect proxy settings : ").append(e.getMessage()).toString());
+            log.debug("Auto-detect proxy settings : " + e.getMessage());
          } catch (IOException e) {
-            log.debug(new StringBuffer().append("Auto-detect proxy settings : ").append(e.getMessage()).toString());
+            log.debug("Auto-detect proxy settings : " + e.getMessage());
          }
       }
 
-      log.info(new StringBuffer().append("Auto-detect proxy settings : host = ").append(this.proxyHost).toString());
-      log.info(new StringBuffer().append("Auto-detect proxy settings : port = ").append(this.proxyPort).toString());
+      log.info("Auto-detect proxy settings : host = " + this.proxyHost);
+      log.info("Auto-detect proxy settings : port = " + this.proxyPort);
    }
 
    public Map fetchHeaders(String url, Map reqHeaders) throws ClientException {
@@ -282,12 +284,12 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
          throw new ClientException(e);
       }
 
-      log.info(new StringBuffer().append("Head Status code = ").append(status).toString());
-      if (status != 200 && status != 404 && status != 204) {
+      log.info("Head Status code = " + status);
+      if (status != HttpStatus.SC_OK && status != HttpStatus.SC_NOT_FOUND && status != HttpStatus.SC_NO_CONTENT) {
          method.releaseConnection();
          throw new ClientException("server error", method.getStatusLine().toString());
       } else {
-         if (status != 404) {
+         if (status != HttpStatus.SC_NOT_FOUND) {
             Header[] headers = method.getResponseHeaders();
             if (headers != null && headers.length > 0) {
                for(int h = 0; h < headers.length; ++h) {
@@ -324,8 +326,4 @@ public abstract class AbstractHttpTransferClient extends AbstractTransferControl
    public abstract void finishTransfer();
 
    public abstract Object createPayload() throws ClientException;
-
-   static {
-      log = LogFactory.getLog(AbstractHttpTransferClient.class);
-   }
 }

@@ -33,7 +33,7 @@ public class CustomFilePartSource implements PartSource
      */
     private String fileName = null;
     
-    private String altfileName = null;
+    private String altFileName = null;
     
     private String fullName = null;
     
@@ -68,7 +68,7 @@ public class CustomFilePartSource implements PartSource
     		}
     		this.fileName = this.file.getName();
     		this.fullName = this.file.getAbsolutePath();
-    		this.altfileName = valias;
+    		this.altFileName = valias;
     		// The offset is honoured only when 0 < offset < file length; -1 means start at byte 0.
     		this.offset = offset;
     	}
@@ -138,9 +138,9 @@ public class CustomFilePartSource implements PartSource
     	}
     	else
     	{
-            if (altfileName != null)
+            if (altFileName != null)
             {
-                current = altfileName;
+                current = altFileName;
             }
             else if (fileName != null)
             {

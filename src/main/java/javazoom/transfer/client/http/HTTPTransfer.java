@@ -49,8 +49,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 	/**
 	 * Apache Commons Logging
 	 */
-	private static final Log log = LogFactory.getLog((HTTPTransfer.class$javazoom$transfer$client$http$HTTPTransfer == null ? (HTTPTransfer.class$javazoom$transfer$client$http$HTTPTransfer = loadClass("javazoom.transfer.client.http.HTTPTransfer"))
-																																	: HTTPTransfer.class$javazoom$transfer$client$http$HTTPTransfer));
+	private static final Log log = LogFactory.getLog(HTTPTransfer.class);
 
 	// Specific configuration properties
 	public static String COOKIENAME = "cookiename"; // Cookie name
@@ -340,7 +339,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 		if ((getAuthentication() == null) || !getAuthentication().equalsIgnoreCase("auto")) return;
 		boolean authenticated = false;
 		int retry = 0;
-		while (!authenticated && retry++ < 3) {
+		while (!authenticated && retry++ < MAX_AUTH_ATTEMPTS) {
 			HttpMethod method = null;
 			// Get HTTP method to authenticate with. 
 			String param = (super.getParameters(null) != null) ? (String) super.getParameters(null).get(HTTPAUTHMETHOD) : null;
@@ -349,7 +348,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 			try {
 				int status = getClient().executeMethod(method);
 				AuthenticationModel authmodel = new AuthenticationModel();
-				if (status == 407) {
+				if (status == HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED) {
 					authmodel.setHttp(true);
 					authmodel.setProxy(true);
 					String server = proxyhost;
@@ -379,7 +378,7 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 						super.getParameters(null).put(HTTPPROXYNTLMHOST, authmodel.getHost());
 					}
 					setProxyAuthentication();
-				} else if (status == 401) {
+				} else if (status == HttpStatus.SC_UNAUTHORIZED) {
 					String server = getServerUrl().getHost();
 					if (getServerUrl().getPort() > 0) server += ":" + getServerUrl().getPort();
 					authmodel.setServer(server);
@@ -498,14 +497,4 @@ public abstract class HTTPTransfer extends AbstractTransferController {
 	public abstract void cancel();
 
 	public abstract Object execute() throws ClientException;
-
-	static Class class$javazoom$transfer$client$http$HTTPTransfer;
-
-	static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
 }

@@ -71,12 +71,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 	public void init() throws ClientException
 	{
 		super.init();
-		setStatus(0);
-		List tmp =  this.getTarget();
-		if ((tmp != null)&&(tmp.size() > 0))
+		setStatus(WAITING_STATUS);
+		List targets =  this.getTarget();
+		if ((targets != null)&&(targets.size() > 0))
 		{
       // Only the first target is used as the upload URL.
-      uploadurl = (String) tmp.get(0); 
+      uploadurl = (String) targets.get(0); 
 		}
 		else
 		{
@@ -89,7 +89,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 	 */
 	public void begin()
 	{
-		setStatus(0);
+		setStatus(WAITING_STATUS);
 		// Set authentication.
 		setProxyAuthentication();
 		setWWWAuthentication();
@@ -110,9 +110,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
    */
   public void run()
 	{
-		setStatus(1);
+		setStatus(RUNNING_STATUS);
     cancelled = false;
-    ClientException exception = null;
     uploadedfiles = new ArrayList(); 
     // Check transfer requirements (allowed files)
     ArrayList allowedfiles = null;
@@ -124,7 +123,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
       while (it.hasNext())
       {
         TransferListener item = (TransferListener) it.next();
-        item.transferTriggered(allowedfiles, 1);
+        item.transferTriggered(allowedfiles, TransferListener.UPLOAD);
       } 
     }
     catch (ClientException e1)
@@ -192,14 +191,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
         // Exceptions caused by cancel closing the streams are not reported as failures.
         if (!cancelled)
         {
-          exception = e;
           // Notify registered TransferListener (Exception).
           Iterator it2 = getTransferListeners().iterator();
           while (it2.hasNext())
           {
             TransferListener item = (TransferListener) it2.next();
-            if (e instanceof ClientException) item.transferFailed(exception);
-            else item.transferFailed(new ClientException(e));
+            item.transferFailed(e);
           }
           log.info("Upload failed");
         }
@@ -217,7 +214,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
         }
       }
     }
-    setStatus(2);
+    setStatus(COMPLETED_STATUS);
 	}
 
   /**
@@ -340,7 +337,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
       if ((chunksize > 0)&&(filesize > chunksize))
       {
         // Compute number of chunks
-        long chuncknumber = getChunks(file);
+        long numchunks = getChunks(file);
         long lastchunksize=getLastChunkSize(file);
         int i = 0;
         // Split and Upload chunk
@@ -350,7 +347,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
         while (it.hasNext())
         {
           SplitListener item = (SplitListener) it.next();
-          item.splitTriggered(file,filesize,chunksize,chuncknumber,filename);
+          item.splitTriggered(file,filesize,chunksize,numchunks,filename);
         }
         log.info("Split triggered");
         // Process
@@ -358,7 +355,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
         int rc=0;
         fin = new FileInputStream(file);
         // For each chunk
-        while (i < chuncknumber)
+        while (i < numchunks)
         {
           // Loop through chunk ids
           i++;
@@ -368,7 +365,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
           {
             SplitListener item = (SplitListener) it2.next();
             // Every chunk but the last reports the full chunksize; the last reports lastchunksize.
-            if (i<chuncknumber)
+            if (i<numchunks)
             {
               item.splitStarted(i,chunksize);
             }
@@ -377,7 +374,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
               item.splitStarted(i,lastchunksize);
             }
           }
-          log.info("Split started "+i+"/"+chuncknumber);
+          log.info("Split started "+i+"/"+numchunks);
           // Temp file for the chunk
           String tmpfolder = getTmpFolder();
           if (tmpfolder != null)
@@ -432,12 +429,12 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
             SplitListener item = (SplitListener) it4.next();
             item.splitCompleted(i);
           }
-          log.info("Split completed "+i+"/"+chuncknumber);
+          log.info("Split completed "+i+"/"+numchunks);
           // Call transfer
           // Hashmap of chunks parameters
           HashMap details = new HashMap();
           details.put(CHUNKID,String.valueOf(i));
-          details.put(CHUNKAMOUNT,String.valueOf(chuncknumber));
+          details.put(CHUNKAMOUNT,String.valueOf(numchunks));
           details.put(CHUNKBASE,filename);
           // Transfer chunck
           this.transfer(tmp,details);
@@ -582,12 +579,11 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
                 }
                 else if (checksum.equalsIgnoreCase("md5"))
                 {
-                  String lrcs = remotecs;
                   // The MD5 is compared as lowercase hex, so the server must reply in lowercase
                   // for the match to succeed.
                   String lcs = hexDump(getMD5(file,resumepos)).toLowerCase();
-                  log.debug("MD5 : Remote="+lrcs+" Local="+lcs+" ResumeOffset="+resumepos);
-                  if (!lrcs.equals(lcs))
+                  log.debug("MD5 : Remote="+remotecs+" Local="+lcs+" ResumeOffset="+resumepos);
+                  if (!remotecs.equals(lcs))
                   {
                     resumepos = -1;
                   }
@@ -719,8 +715,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 						// and are dropped for "none".
 						if ((post != null)&&(post instanceof MultipartPostMethod))
 						{
-							StringPart param = new StringPart(key, val, this.getEncoding());
-							post.addPart(param);
+							StringPart part = new StringPart(key, val, this.getEncoding());
+							post.addPart(part);
 						}
 						else if ((put != null)&&(put instanceof PutMethod))
 						{
@@ -742,8 +738,8 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
           {
             if ((post != null)&&(post instanceof MultipartPostMethod))
             {
-              StringPart param = new StringPart(key, val, this.getEncoding());
-              post.addPart(param);
+              StringPart part = new StringPart(key, val, this.getEncoding());
+              post.addPart(part);
             } 
             else if ((put != null)&&(put instanceof PutMethod))
             {
@@ -755,7 +751,7 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 		try
 		{
       // Content type
-      String contentType = (String)getCustomFilenameMap().getContentTypeFor(file.getName());
+      String contentType = getCustomFilenameMap().getContentTypeFor(file.getName());
 			if ((meth != null)&&(meth.equalsIgnoreCase("put")))
 			{
         if (contentType!=null) put.setRequestHeader("Content-Type",contentType);        
@@ -816,9 +812,6 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 		{
 			log.error(e2);
 			if (method != null) method.releaseConnection();
-			// Fails on any status other than 200 or 201. When an error header name was configured
-			// and the response carries it, its value becomes the exception detail; otherwise the
-			// status line is used.
 			throw new ClientException(e2);
 		}
 		finally
@@ -827,6 +820,9 @@ public class HTTPUploadTransfer extends HTTPTransfer implements Runnable
 			if (pfin != null) try { pfin.close(); } catch (IOException e3) { log.debug(e3); }
 		}
 		log.info("Upload Status code = " + sc);
+		// Fails on any status other than 200 or 201. When an error header name was configured
+		// and the response carries it, its value becomes the exception detail; otherwise the
+		// status line is used.
 		if ((method != null)&&(sc != HttpURLConnection.HTTP_OK)&&(sc != HttpURLConnection.HTTP_CREATED))
 		{
       method.releaseConnection();

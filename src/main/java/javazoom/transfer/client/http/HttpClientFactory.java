@@ -10,11 +10,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class HttpClientFactory
 {
-    /**
-     * The class is looked up by name once and cached in httpClientFactoryClass, so later reads of
-     * the field skip the lookup.
-     */
-    private static final Log log = LogFactory.getLog((HttpClientFactory.httpClientFactoryClass == null) ? (httpClientFactoryClass = classForName("javazoom.transfer.client.http.HttpClientFactory")) : HttpClientFactory.httpClientFactoryClass);
+    private static final Log log = LogFactory.getLog(HttpClientFactory.class);
     private static HttpClientFactory instance = null;
     private int concurrency = -1;
     private HttpClient client = null;
@@ -66,7 +62,7 @@ public class HttpClientFactory
      */
     public void setConcurrency(String value)
     {
-        int tempValue = concurrency;
+        int previous = concurrency;
         // Null or empty input leaves the current concurrency unchanged.
         if ((value != null) && (value.equals("") == false))
         {
@@ -79,7 +75,7 @@ public class HttpClientFactory
                 // The pool limit changes only for a positive value that differs from the old one;
                 // zero or a negative number is stored, which turns off the shared client in
                 // getClient, but the manager keeps its last limit.
-                if (concurrency > 0 && concurrency != tempValue)
+                if (concurrency > 0 && concurrency != previous)
                 {
                     manager.setMaxConnectionsPerHost(concurrency);
                 }
@@ -90,27 +86,4 @@ public class HttpClientFactory
             }
         }
     }
-
-    /**
-     * Helper method used to initialize <code>Log(log)</code>.
-     *
-     * @param className Name of class.
-     * @return class associated with className.
-     * @throws NoClassDefFoundError
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing class is turned into an Error, so class initialisation fails instead of
-            // running with no log.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class httpClientFactoryClass;
 }
