@@ -120,8 +120,7 @@ public class AuthenticationPane extends JOptionPane
         {
             public void actionPerformed(ActionEvent e)
             {
-                // Same value as AUTH_OK_OPTION.
-                AuthenticationPane.this.setValue(new Integer(100));
+                AuthenticationPane.this.setValue(new Integer(AUTH_OK_OPTION));
                 dialog.dispose();
             }
         };
@@ -135,8 +134,7 @@ public class AuthenticationPane extends JOptionPane
         {
             public void actionPerformed(ActionEvent e)
             {
-                // Same value as AUTH_CANCEL_OPTION.
-                AuthenticationPane.this.setValue(new Integer(101));
+                AuthenticationPane.this.setValue(new Integer(AUTH_CANCEL_OPTION));
                 dialog.dispose();
             }
         });
@@ -321,13 +319,11 @@ public class AuthenticationPane extends JOptionPane
             setLayout(new GridBagLayout());
             serverLabel.setText(this.pane.conf.getResource("authentication.server"));
             GridBagConstraints labelConstraints = new GridBagConstraints();
-            // 17 is GridBagConstraints.WEST, used for every label, and fill 2 is HORIZONTAL, used
-            // for every value.
-            labelConstraints.anchor = 17;
+            labelConstraints.anchor = GridBagConstraints.WEST;
             labelConstraints.insets = new Insets(0, 2, 2, 2);
             add(serverLabel, labelConstraints);
             GridBagConstraints valueConstraints = new GridBagConstraints();
-            valueConstraints.fill = 2;
+            valueConstraints.fill = GridBagConstraints.HORIZONTAL;
             valueConstraints.insets = new Insets(0, 2, 2, 2);
             // serverLabelValue and serverTextField share the same constraints and take turns being
             // visible in the first row.
@@ -339,13 +335,13 @@ public class AuthenticationPane extends JOptionPane
             constraints = new GridBagConstraints();
             constraints.gridx = 0;
             constraints.gridy = 1;
-            constraints.anchor = 17;
+            constraints.anchor = GridBagConstraints.WEST;
             constraints.insets = new Insets(2, 2, 2, 2);
             add(schemeLabel, constraints);
             constraints = new GridBagConstraints();
             constraints.gridx = 1;
             constraints.gridy = 1;
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.insets = new Insets(2, 2, 2, 2);
             add(schemeLabelValue, constraints);
             usernameLabel.setText(this.pane.conf.getResource("authentication.username"));
@@ -354,13 +350,13 @@ public class AuthenticationPane extends JOptionPane
             // Row order is scheme 1, realm 2, username 3, password 4, domain 5, host 6; removing a
             // row leaves a gap in the grid instead of moving the rows below.
             constraints.gridy = 3;
-            constraints.anchor = 17;
+            constraints.anchor = GridBagConstraints.WEST;
             constraints.insets = new Insets(12, 4, 4, 4);
             add(usernameLabel, constraints);
             constraints = new GridBagConstraints();
             constraints.gridx = 1;
             constraints.gridy = 3;
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             // Only the username column has weight, so spare width goes to the value column.
             constraints.weightx = 1.0;
             constraints.insets = new Insets(12, 4, 4, 4);
@@ -369,52 +365,52 @@ public class AuthenticationPane extends JOptionPane
             constraints = new GridBagConstraints();
             constraints.gridx = 0;
             constraints.gridy = 4;
-            constraints.anchor = 17;
+            constraints.anchor = GridBagConstraints.WEST;
             constraints.insets = new Insets(4, 4, 4, 4);
             add(passwordLabel, constraints);
             constraints = new GridBagConstraints();
             constraints.gridx = 1;
             constraints.gridy = 4;
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.insets = new Insets(4, 4, 4, 4);
             add(passwordTextField, constraints);
             hostLabel.setText(this.pane.conf.getResource("authentication.host"));
             constraints = new GridBagConstraints();
             constraints.gridx = 0;
             constraints.gridy = 6;
-            constraints.anchor = 17;
+            constraints.anchor = GridBagConstraints.WEST;
             constraints.insets = new Insets(4, 4, 4, 4);
             add(hostLabel, constraints);
             constraints = new GridBagConstraints();
             constraints.gridx = 1;
             constraints.gridy = 6;
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.insets = new Insets(4, 4, 4, 4);
             add(hostTextField, constraints);
             domainLabel.setText(this.pane.conf.getResource("authentication.domain"));
             constraints = new GridBagConstraints();
             constraints.gridx = 0;
             constraints.gridy = 5;
-            constraints.anchor = 17;
+            constraints.anchor = GridBagConstraints.WEST;
             constraints.insets = new Insets(4, 4, 4, 4);
             add(domainLabel, constraints);
             constraints = new GridBagConstraints();
             constraints.gridx = 1;
             constraints.gridy = 5;
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.insets = new Insets(4, 4, 4, 4);
             add(domainTextField, constraints);
             realmLabel.setText(this.pane.conf.getResource("authentication.realm"));
             constraints = new GridBagConstraints();
             constraints.gridx = 0;
             constraints.gridy = 2;
-            constraints.anchor = 17;
+            constraints.anchor = GridBagConstraints.WEST;
             constraints.insets = new Insets(2, 2, 2, 2);
             add(realmLabel, constraints);
             constraints = new GridBagConstraints();
             constraints.gridx = 1;
             constraints.gridy = 2;
-            constraints.fill = 2;
+            constraints.fill = GridBagConstraints.HORIZONTAL;
             constraints.insets = new Insets(2, 2, 2, 2);
             add(realmLabelValue, constraints);
         }

@@ -11,12 +11,12 @@ import javax.swing.border.TitledBorder;
 import javazoom.transfer.client.util.Conf;
 
 /**
- * A generic <code>FileChooser</code> accessory allowing to set a special preview.
+ * A generic <code>JFileChooser</code> accessory allowing to set a special preview.
  */
 public class FileAccessory extends JPanel implements ItemListener
 {
     private FilePreview preview = null;
-    private JCheckBox disableBox = null;
+    private JCheckBox enableBox = null;
 
     /**
      * Init <code>JComponent</code> with a titled border and, if configured, a checkbox
@@ -35,9 +35,9 @@ public class FileAccessory extends JPanel implements ItemListener
         // cannot be switched off.
         if (label != null)
         {
-            disableBox = new JCheckBox(label, true);
-            disableBox.addItemListener(this);
-            add(disableBox, BorderLayout.SOUTH);
+            enableBox = new JCheckBox(label, true);
+            enableBox.addItemListener(this);
+            add(enableBox, BorderLayout.SOUTH);
         }
     }
 
@@ -48,7 +48,7 @@ public class FileAccessory extends JPanel implements ItemListener
     {
         // Events from other sources are ignored, and the state change has no effect until a
         // preview is set.
-        if (e.getItemSelectable() == disableBox)
+        if (e.getItemSelectable() == enableBox)
         {
             if (e.getStateChange() == ItemEvent.DESELECTED)
             {

@@ -26,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class FileBrowser
 {
-    private static final Log log = LogFactory.getLog((FileBrowser.fileBrowserClass == null) ? (fileBrowserClass = classForName("javazoom.transfer.client.mdesign.FileBrowser")) : FileBrowser.fileBrowserClass);
+    private static final Log log = LogFactory.getLog(FileBrowser.class);
     private TransferController controller = null;
     private Conf conf = null;
     private JFileChooser browse = null;
@@ -285,25 +285,4 @@ public class FileBrowser
     {
         this.controller = controller;
     }
-
-    /**
-     * Helper method used to initialize <code>Log(log)</code>.
-     *
-     * @param className Name of class.
-     * @return class associated with className.
-     * @throws NoClassDefFoundError
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class fileBrowserClass;
 }

@@ -3,7 +3,7 @@ package javazoom.transfer.client.mdesign;
 import javax.swing.JComponent;
 
 /**
- * Base class for a preview component shown in a <code>FileChooser</code> accessory.
+ * Base class for a preview component shown in a <code>JFileChooser</code> accessory.
  */
 public abstract class FilePreview extends JComponent
 {

@@ -55,7 +55,7 @@ public class ImagePreview extends FilePreview implements PropertyChangeListener
 
     protected File file = null;
 
-    protected String previewScale = "subsample";
+    protected String previewScale = SUBSAMPLESCALE;
 
     protected int scaleLevel = -1;
 
@@ -98,10 +98,10 @@ public class ImagePreview extends FilePreview implements PropertyChangeListener
                 .getResource("filechooser.preview.image.width"));
         previewHeight = (int) conf.getLong(conf
                 .getResource("filechooser.preview.image.height"));
-        // Sizes of 10 or less fall back to 120, because SAFEBORDER would leave no room for the
-        // image.
-        if (previewWidth <= 10) previewWidth = DEFAULTWIDTH;
-        if (previewHeight <= 10) previewHeight = DEFAULTHEIGHT;
+        // Sizes of SAFEBORDER or less fall back to 120, because the border would leave no room for
+        // the image.
+        if (previewWidth <= SAFEBORDER) previewWidth = DEFAULTWIDTH;
+        if (previewHeight <= SAFEBORDER) previewHeight = DEFAULTHEIGHT;
         this.setPreferredSize(new Dimension(previewWidth, previewHeight));
         setPreviewScale(conf.getResource("filechooser.preview.image.scale"));
         maxsize = conf.getLong(conf
@@ -400,21 +400,17 @@ public class ImagePreview extends FilePreview implements PropertyChangeListener
     {
         double scaleX = 1.0;
         double scaleY = 1.0;
-        double tmpScale = 1.0;
         if (w > thumbWidth)
         {
             scaleX = (thumbWidth * 1.0) / (w * 1.0);
-            tmpScale = scaleX;
             // Height is rechecked only after width has been fitted, so the smaller factor wins.
-            if ((int) (h * tmpScale) > thumbHeight)
+            if ((int) (h * scaleX) > thumbHeight)
             {
                 scaleY = (thumbHeight * 1.0) / (h * 1.0);
-                tmpScale = scaleY;
             }
         } else if (h > thumbHeight)
         {
             scaleY = (thumbHeight * 1.0) / (h * 1.0);
-            tmpScale = scaleY;
         }
         if (scaleX < scaleY) return scaleX;
         return scaleY;

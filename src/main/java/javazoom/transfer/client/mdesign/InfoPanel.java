@@ -69,8 +69,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
      */
     private long length = 0L;
 
-    // 1 is the upload task type
-    private int type = 1;
+    private int type = UPLOAD;
 
     /**
      * True from the start of an upload until it is done, cancelled or failed; while set, drags are
@@ -200,7 +199,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
         // Released for every task type, unlike the cancel and fail paths which release only for
         // uploads.
         lock = false;
-        if (type == 1)
+        if (type == UPLOAD)
         {
             String pn = conf.getResource("taskoutput.upload.done");
             if ((pn != null) && (paths != null))
@@ -217,7 +216,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
 
     public void transferStarted(Object coll, long size)
     {
-        if (type == 1)
+        if (type == UPLOAD)
         {
             // Set before the messages are written so a drag arriving during the upload is
             // rejected.
@@ -233,8 +232,8 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
                 String info = mf.format(new Object[] { src.getName() });
                 taskOutput.append(info + Conf.CR);
                 MessageFormat ms = new MessageFormat(ps);
-                String simg = ms.format(new Object[] { new Long(size) });
-                taskOutput.append(simg + Conf.CR);
+                String sizeinfo = ms.format(new Object[] { new Long(size) });
+                taskOutput.append(sizeinfo + Conf.CR);
             }
             updateCaretPosition();
             // No line break is added, so the completed or failed text continues on the same line.
@@ -249,7 +248,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
 
     public void transferCompleted(Object coll, byte[] response)
     {
-        if (type == 1)
+        if (type == UPLOAD)
         {
             taskOutput.append(conf.getResource("taskoutput.upload.completed") + Conf.CR);
             taskOutput.append(conf.getResource("taskoutput.separator") + Conf.CR);
@@ -259,7 +258,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
 
     public void transferCancelled()
     {
-        if (type == 1)
+        if (type == UPLOAD)
         {
             lock = false;
             taskOutput.append(conf.getResource("taskoutput.upload.cancelled") + Conf.CR);
@@ -270,7 +269,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
 
     public void transferFailed(ClientException cex)
     {
-        if (type == 1)
+        if (type == UPLOAD)
         {
             lock = false;
             String pn = conf.getResource("taskoutput.upload.failed");
@@ -327,7 +326,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
     }
 
     // SplitListener interface
-    public void splitTriggered(Object coll, long size, long inc, long number, String partname)
+    public void splitTriggered(Object coll, long size, long chunksize, long numchunks, String partname)
     {
         if ((splitinfo == null) || (splitinfo.equalsIgnoreCase("enabled")))
         {
@@ -341,8 +340,8 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
                 taskOutput.append(info + Conf.CR);
                 MessageFormat ms = new MessageFormat(ps);
                 // {0} is the chunk count and {1} the chunk size.
-                String simg = ms.format(new Object[] { new Long(number), new Long(inc) });
-                taskOutput.append(simg + Conf.CR);
+                String sizeinfo = ms.format(new Object[] { new Long(numchunks), new Long(chunksize) });
+                taskOutput.append(sizeinfo + Conf.CR);
             }
             taskOutput.append(conf.getResource("taskoutput.separator") + Conf.CR);
             updateCaretPosition();
@@ -400,7 +399,7 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
                 length = size;
                 String ps = conf.getResource("taskoutput.compress.started");
                 MessageFormat mf = new MessageFormat(ps);
-                String info = mf.format(new Object[] { new String(src.getName()) });
+                String info = mf.format(new Object[] { src.getName() });
                 taskOutput.append(info);
             }
         }
@@ -671,11 +670,11 @@ public class InfoPanel extends JPanel implements TransferListener, ProtocolListe
                 paste();
     }
 
-    public void keyReleased(KeyEvent arg0)
+    public void keyReleased(KeyEvent ke)
     {
     }
 
-    public void keyTyped(KeyEvent arg0)
+    public void keyTyped(KeyEvent ke)
     {
     }
 

@@ -61,11 +61,11 @@ public class MenuBar extends JMenuBar implements ActionListener, TransferListene
         // File menu
         file = null;
         open = null;
-        String filename = this.conf.getResource("menu.file");
-        if (filename != null)
+        String fileStr = this.conf.getResource("menu.file");
+        if (fileStr != null)
         {
             // file menu
-            file = new JMenu(filename);
+            file = new JMenu(fileStr);
             String openStr = this.conf.getResource("menu.file.open");
             if (openStr != null)
             {
@@ -80,7 +80,7 @@ public class MenuBar extends JMenuBar implements ActionListener, TransferListene
             {
                 // Without an open label the File label becomes a single clickable item placed
                 // directly on the bar.
-                open = new JMenuItem(filename);
+                open = new JMenuItem(fileStr);
                 open.addActionListener(this);
                 add(open);
             }

@@ -53,7 +53,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 	private int oindex = 0;
 	private float osum = 0;
 	private long tstart = 0;
-	private float[] indexes = null;
+	private float[] weights = null;
 	private long[] fsizes = null;
 	private int fsizeindex = 0;
 
@@ -204,7 +204,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 	}
 
 	// ** TransferListener implementation **************************************//
-	public void transferTriggered(List files, int chunks)
+	public void transferTriggered(List files, int type)
 	{
 		if (files != null)
 		{
@@ -212,25 +212,25 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 			remaining = amount;
 			if (overallProgressBar != null)
 			{
-				int z = files.size();
+				int count = files.size();
 				fcurrentname = null;
 				oindex = 0;
 				osum = 0;
-				indexes = new float[z];
+				weights = new float[count];
 				// Overall info computation
 				if ((overallOption != null) && (overallOption.equalsIgnoreCase("fileratio")))
 				{
 					float s = 0;
-					for (int i = 0; i < indexes.length; i++)
+					for (int i = 0; i < weights.length; i++)
 					{
 						// The last weight takes whatever is left of 100, so float rounding cannot
 						// leave the total short. With 3 files the weights are 33.333, 33.333 and
 						// 33.334.
-						if (i == indexes.length - 1) indexes[i] = 100 - s;
+						if (i == weights.length - 1) weights[i] = 100 - s;
 						else
 						{
-							indexes[i] = (float) ((float) 100 / (float) indexes.length);
-							s = s + indexes[i];
+							weights[i] = (float) 100 / weights.length;
+							s = s + weights[i];
 						}
 					}
 				}
@@ -247,8 +247,8 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 						{
 							// Only File entries get a size, packed from the front. Other entries
 							// leave a 0 weight.
-							indexes[oindex] = ((File) ofiles).length();
-							s = s + indexes[oindex];
+							weights[oindex] = ((File) ofiles).length();
+							s = s + weights[oindex];
 							oindex++;
 						}
 					}
@@ -257,15 +257,15 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 					if (s > 0)
 					{
 						float so = 0;
-						for (int i = 0; i < indexes.length; i++)
+						for (int i = 0; i < weights.length; i++)
 						{
-							if (i == indexes.length - 1) indexes[i] = 100 - so;
+							if (i == weights.length - 1) weights[i] = 100 - so;
 							else
 							{
 								// Each file's share of 100 is its share of the total bytes. Sizes
 								// 100 and 300 give weights 25 and 75.
-								indexes[i] = indexes[i] * (float) 100 / s;
-								so = so + indexes[i];
+								weights[i] = weights[i] * 100 / s;
+								so = so + weights[i];
 							}
 						}
 					}
@@ -275,7 +275,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 				oindex = -1;
 				// fsizes holds, per file, the bytes not yet announced by transferStarted. It is
 				// counted down there and can be replaced after compression or filtering.
-				fsizes = new long[z];
+				fsizes = new long[count];
 				fsizeindex = 0;
 				Object ofiles;
 				Iterator iterator;
@@ -303,10 +303,10 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		if (info != null)
 		{
 			// The done label gets the number of files as {0}. files must not be null here.
-			Object[] amount = new Object[]
+			Object[] args = new Object[]
 			{ new Integer(files.size()) };
 			MessageFormat mf = new MessageFormat(info);
-			info = mf.format(amount, new StringBuffer(), null).toString();
+			info = mf.format(args, new StringBuffer(), null).toString();
 			fileProgressBar.setString(info);
 		}
 		if (selectButton != null)
@@ -339,10 +339,10 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		String info = conf.getResource("progress.bar.upload.label");
 		if (info != null)
 		{
-			Object[] i = new Object[]
+			Object[] args = new Object[]
 			{ new Integer(fileProgressBar.getValue()), fcurrentname, new Long(remaining), new Long(amount) };
 			MessageFormat mf = new MessageFormat(info);
-			info = mf.format(i, new StringBuffer(), null).toString();
+			info = mf.format(args, new StringBuffer(), null).toString();
 			fileProgressBar.setString(info);
 		}
 		// Overall info
@@ -359,7 +359,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 				// advances on its third start (150, 50, then past 0).
 				if (oindex >= 0)
 				{
-					osum = osum + indexes[oindex];
+					osum = osum + weights[oindex];
 				}
 				overallProgressBar.setValue((int) osum);
 				oindex++;
@@ -367,11 +367,11 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 			String oinfo = conf.getResource("progress.info.label");
 			if (oinfo != null)
 			{
-				Object[] i = new Object[]
-				{ new Integer(overallProgressBar.getValue()), new Integer(oindex + 1), new Integer(indexes.length),
+				Object[] args = new Object[]
+				{ new Integer(overallProgressBar.getValue()), new Integer(oindex + 1), new Integer(weights.length),
 						fcurrentname };
 				MessageFormat mf = new MessageFormat(oinfo);
-				oinfo = mf.format(i, new StringBuffer(), null).toString();
+				oinfo = mf.format(args, new StringBuffer(), null).toString();
 				overallProgressBar.setString(oinfo);
 			}
 		}
@@ -398,25 +398,25 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 			fcurrent += read;
 		}
 		// Rounded percentage of the current transfer. For example, 333 of 1000 bytes gives 33.
-		int index = (int) Math.round(((fcurrent * 100.0) / (double) flength) * 1d);
-		fileProgressBar.setValue(index);
+		int percent = (int) Math.round((fcurrent * 100.0) / flength);
+		fileProgressBar.setValue(percent);
 		// Info
 		String info = conf.getResource("progress.bar.upload.label");
 		if ((info != null) && (fcurrentname != null))
 		{
 			// Label arguments are {0} percent, {1} file name, {2} files remaining and {3} total
 			// files. The label is skipped once transferCompleted has cleared the name.
-			Object[] i = new Object[]
-			{ new Integer(index), fcurrentname, new Long(remaining), new Long(amount) };
+			Object[] args = new Object[]
+			{ new Integer(percent), fcurrentname, new Long(remaining), new Long(amount) };
 			MessageFormat mf = new MessageFormat(info);
-			info = mf.format(i, new StringBuffer(), null).toString();
+			info = mf.format(args, new StringBuffer(), null).toString();
 			fileProgressBar.setString(info);
 		}
 		// Completing
 		String temp = conf.getResource("progress.bar.upload.completing.label");
 		// At 100% the completing label and color replace the normal label. The saved original
 		// color is restored by the next start, completion, cancel, failure or done event.
-		if ((temp != null) && (index == 100))
+		if ((temp != null) && (percent == 100))
 		{
 			fileProgressBar.setString(temp);
 			temp = conf.getResource("progress.bar.upload.completing.color");
@@ -429,16 +429,16 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		if ((overallProgressBar != null) && (conf.getProperty("chunksize") == null))
 		{
 			// Increase progress bar.
-			float a = (float) 1 * index * indexes[oindex] / 100;
-			overallProgressBar.setValue((int) (osum + a));
+			float share = percent * weights[oindex] / 100;
+			overallProgressBar.setValue((int) (osum + share));
 			String oinfo = conf.getResource("progress.info.label");
 			if (oinfo != null)
 			{
-				Object[] i = new Object[]
-				{ new Integer(overallProgressBar.getValue()), new Integer(oindex + 1), new Integer(indexes.length),
+				Object[] args = new Object[]
+				{ new Integer(overallProgressBar.getValue()), new Integer(oindex + 1), new Integer(weights.length),
 						fcurrentname };
 				MessageFormat mf = new MessageFormat(oinfo);
-				oinfo = mf.format(i, new StringBuffer(), null).toString();
+				oinfo = mf.format(args, new StringBuffer(), null).toString();
 				overallProgressBar.setString(oinfo);
 			}
 		}
@@ -461,7 +461,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		}
 	}
 
-	public void transferCompleted(Object cookie, byte[] hash)
+	public void transferCompleted(Object cookie, byte[] response)
 	{
 		if (fileProgressBarColor != null)
 		{
@@ -471,15 +471,15 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		if ((overallProgressBar != null) && (oindex >= 0))
 		{
 			// Jumps to the full weight of the current file, whatever dataRead last showed.
-			overallProgressBar.setValue((int) (osum + indexes[oindex]));
+			overallProgressBar.setValue((int) (osum + weights[oindex]));
 			String oinfo = conf.getResource("progress.info.label");
 			if (oinfo != null)
 			{
-				Object[] i = new Object[]
-				{ new Integer(overallProgressBar.getValue()), new Integer(oindex + 1), new Integer(indexes.length),
+				Object[] args = new Object[]
+				{ new Integer(overallProgressBar.getValue()), new Integer(oindex + 1), new Integer(weights.length),
 						fcurrentname };
 				MessageFormat mf = new MessageFormat(oinfo);
-				oinfo = mf.format(i, new StringBuffer(), null).toString();
+				oinfo = mf.format(args, new StringBuffer(), null).toString();
 				overallProgressBar.setString(oinfo);
 			}
 		}
@@ -534,10 +534,10 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		String info = conf.getResource("progress.bar.upload.failed.label");
 		if (info != null)
 		{
-			Object[] i = new Object[]
+			Object[] args = new Object[]
 			{ origin.getMessage() };
 			MessageFormat mf = new MessageFormat(info);
-			info = mf.format(i, new StringBuffer(), null).toString();
+			info = mf.format(args, new StringBuffer(), null).toString();
 			fileProgressBar.setString(info);
 		}
 		if (cancelButton != null)
@@ -562,7 +562,7 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 	}
 
 	// ** SplitListener implementation **************************************//
-	public void splitTriggered(Object cookie, long offset, long length, long position, String filename)
+	public void splitTriggered(Object cookie, long size, long chunksize, long numchunks, String filename)
 	{
 	}
 
@@ -585,8 +585,8 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		{
 			fcurrent += read;
 		}
-		int index = (int) Math.round(((fcurrent * 100.0) / (double) flength) * 1d);
-		fileProgressBar.setValue(index);
+		int percent = (int) Math.round((fcurrent * 100.0) / flength);
+		fileProgressBar.setValue(percent);
 	}
 
 	public void splitCompleted(int chunknumber)
@@ -619,8 +619,8 @@ public class ProgressPanel extends JPanel implements TransferListener, SplitList
 		{
 			fcurrentzip += read;
 		}
-		int index = (int) Math.round(((fcurrentzip * 100.0) / (double) flengthzip) * 1d);
-		fileProgressBar.setValue(index);
+		int percent = (int) Math.round((fcurrentzip * 100.0) / flengthzip);
+		fileProgressBar.setValue(percent);
 	}
 
 	public void compressCompleted(Object cookie, long length)

@@ -58,10 +58,10 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
     private String splitState = null;
     private String compressState = null;
     private long compressTotal = 0;
-    // Transfer type given at start; upload messages are shown only for type 1.
-    private int mode = 1;
+    // Transfer type given at start; upload messages are shown only for UPLOAD.
+    private int mode = UPLOAD;
     /**
-     * Set by transferStarted and cleared by transferDone, or by cancel and failure in mode 1. While it
+     * Set by transferStarted and cleared by transferDone, or by cancel and failure in UPLOAD mode. While it
      * is set, drags are rejected and the paste shortcut is ignored.
      */
     private boolean busy = false;
@@ -127,11 +127,11 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
 
     /**
      * Defines <code>TransferController</code>.
-     * @param um <code>TransferController</code>
+     * @param controller <code>TransferController</code>
      */
-    public void setManager(TransferController um)
+    public void setManager(TransferController controller)
     {
-        manager = um;
+        manager = controller;
     }
 
     /**
@@ -160,7 +160,7 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
     {
         // Cleared for every type, so drops and paste are allowed again.
         busy = false;
-        if (mode == 1)
+        if (mode == UPLOAD)
         {
             String text = config.getResource("taskoutput.upload.done");
             // Nothing is printed without a template or file list. {0} receives the number of
@@ -185,7 +185,7 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
     public void transferStarted(Object o, long size)
     {
         // The name and size lines need a File. {0} of the size template is the size in bytes.
-        if (mode == 1)
+        if (mode == UPLOAD)
         {
             String text = config.getResource("taskoutput.upload.info");
             String sizetext = config.getResource("taskoutput.upload.size");
@@ -217,11 +217,11 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
     /**
      * Invoked when file upload is completed.
      * @param o File.
-     * @param uid upload identifier (unused).
+     * @param response server response (unused).
      */
-    public void transferCompleted(Object o, byte[] uid)
+    public void transferCompleted(Object o, byte[] response)
     {
-        if (mode == 1)
+        if (mode == UPLOAD)
         {
             outputArea.append(config.getResource("taskoutput.upload.completed") + Conf.CR);
             outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
@@ -234,7 +234,7 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
      */
     public void transferCancelled()
     {
-        if (mode == 1)
+        if (mode == UPLOAD)
         {
             busy = false;
             outputArea.append(config.getResource("taskoutput.upload.cancelled") + Conf.CR);
@@ -249,7 +249,7 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
      */
     public void transferFailed(ClientException e)
     {
-        if (mode == 1)
+        if (mode == UPLOAD)
         {
             // The exception message picks the template. For max size the placeholder gets the
             // configured maxsize parameter. For the other known messages it gets the exception
@@ -302,12 +302,12 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
     /**
      * Invoked when a single file is starting to split.
      * @param o File.
-     * @param maxsize Max chunk size in bytes.
-     * @param currentsize Total file size in bytes.
+     * @param size Total file size in bytes.
+     * @param chunksize Chunk size in bytes.
      * @param nbchunk Number of chunk.
      * @param criteria Splitting criteria.
      */
-    public void splitTriggered(Object o, long maxsize, long currentsize, long nbchunk, String criteria)
+    public void splitTriggered(Object o, long size, long chunksize, long nbchunk, String criteria)
     {
         if ((splitState == null) || (splitState.equalsIgnoreCase("enabled")))
         {
@@ -320,8 +320,8 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
                 String info = mf.format(new Object[] { uploadFile.getName() });
                 outputArea.append(info + Conf.CR);
                 mf = new MessageFormat(sizetext);
-                // {0} is the number of chunks and {1} the total file size in bytes.
-                info = mf.format(new Object[] { new Long(nbchunk), new Long(currentsize) });
+                // {0} is the number of chunks and {1} the chunk size in bytes.
+                info = mf.format(new Object[] { new Long(nbchunk), new Long(chunksize) });
                 outputArea.append(info + Conf.CR);
             }
             outputArea.append(config.getResource("taskoutput.separator") + Conf.CR);
@@ -388,9 +388,9 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
     /**
      * Invoked when a file compress is started.
      * @param o File object.
-     * @param maxsize Current file size.
+     * @param size Current file size.
      */
-    public void compressStarted(Object o, long maxsize)
+    public void compressStarted(Object o, long size)
     {
         if ((compressState == null) || (compressState.equalsIgnoreCase("enabled")))
         {
@@ -399,10 +399,10 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
                 File uploadFile = (File) o;
                 // The size before compression is kept for the ratio in compressCompleted. It is
                 // only updated when o is a File.
-                compressTotal = maxsize;
+                compressTotal = size;
                 String text = config.getResource("taskoutput.compress.started");
                 MessageFormat mf = new MessageFormat(text);
-                String info = mf.format(new Object[] { new String(uploadFile.getName()) });
+                String info = mf.format(new Object[] { uploadFile.getName() });
                 // No line end, so the completed or failed text follows on this line.
                 outputArea.append(info);
             }
@@ -430,7 +430,7 @@ public class TransferPanel extends JPanel implements TransferListener, SplitList
             MessageFormat mf = new MessageFormat(text);
             // Percentage saved, rounded. For example, 1000 bytes compressed to 250 gives round(100
             // * (1 - 0.25)) = 75.
-            String info = mf.format(new Object[] { new Integer((int) Math.round(100 * (1 - (currentsize * 1.0 / compressTotal * 1.0)))) });
+            String info = mf.format(new Object[] { new Integer((int) Math.round(100 * (1 - (currentsize * 1.0 / compressTotal)))) });
             outputArea.append(info + Conf.CR);
         }
     }
