@@ -284,13 +284,13 @@ public abstract class FTPTransfer extends AbstractTransferController {
 	    				if (password!=null)
 	    				auth.setPassword(password.toCharArray());
 	
-	    				PasswordAuthentication o = this.authenticate(auth,attempt);
-	    				if (o == null)
+	    				PasswordAuthentication credentials = this.authenticate(auth,attempt);
+	    				if (credentials == null)
 	    				{
 	    					break;
 	    				}
-	    				login = o.getUserName();
-	    				password = new String(o.getPassword());
+	    				login = credentials.getUserName();
+	    				password = new String(credentials.getPassword());
 	    		    	// Keep the new credentials in the parameters.
 		                params.put(DEPRECATEDUSERNAME,login);
     					params.put(DEPRECATEDPASSWORD,password);
@@ -447,7 +447,7 @@ public abstract class FTPTransfer extends AbstractTransferController {
     	{
     		StringBuffer sb = new StringBuffer();
     		for (int i = 0; i < requests.length; i++) sb.append(requests[i] + "\n");
-        	Iterator it = ((List)this.getProtocolListeners()).iterator();
+        	Iterator it = this.getProtocolListeners().iterator();
         	ProtocolListener listener = null;
         	
         	while(it.hasNext())

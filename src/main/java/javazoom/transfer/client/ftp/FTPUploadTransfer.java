@@ -31,7 +31,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable
 	public void init() throws ClientException
 	{
 		super.init();
-		setStatus(0);
+		setStatus(WAITING_STATUS);
 	}
 
 	/**
@@ -39,7 +39,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable
 	 */
 	public void begin()
 	{
-		setStatus(0);
+		setStatus(WAITING_STATUS);
 		if (isThreaded())
 		{
 			Thread kicker = new Thread(this);
@@ -57,7 +57,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable
 	 */
 	public void run()
 	{
-		setStatus(1);
+		setStatus(RUNNING_STATUS);
 		cancelled = false;
 		ClientException exception = null;
 		uploadedfiles = new ArrayList();
@@ -71,7 +71,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable
 			while (it.hasNext())
 			{
 				TransferListener item = (TransferListener) it.next();
-				item.transferTriggered(allowedfiles, 1);
+				item.transferTriggered(allowedfiles, TransferListener.UPLOAD);
 			}
 		}
 		catch (ClientException e1)
@@ -160,7 +160,7 @@ public class FTPUploadTransfer extends FTPTransfer implements Runnable
 				}
 			}
 		}
-		setStatus(2);
+		setStatus(COMPLETED_STATUS);
 	}
 
 	/**

@@ -11,9 +11,9 @@ public class ReadGuardSecurityManager extends SecurityManager {
     /**
      * Constructor for ReadGuardSecurityManager.
      */
-    public ReadGuardSecurityManager(List l) {
+    public ReadGuardSecurityManager(List files) {
         super();
-        allowedFiles = l;
+        allowedFiles = files;
     }
 
     /**

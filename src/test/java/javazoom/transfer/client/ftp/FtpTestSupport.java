@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import javazoom.transfer.client.core.ProtocolListener;
+import javazoom.transfer.client.core.TransferController;
 import javazoom.transfer.client.core.TransferFactory;
 import javazoom.transfer.client.http.UploadTestSupport;
 import javazoom.transfer.client.util.Conf;
@@ -130,9 +131,9 @@ public abstract class FtpTestSupport
 		controller.setSource(sources);
 		controller.begin();
 		long end = System.currentTimeMillis() + 20000;
-		while ((controller.getStatus() != 2) && (System.currentTimeMillis() < end))
+		while ((controller.getStatus() != TransferController.COMPLETED_STATUS) && (System.currentTimeMillis() < end))
 			Thread.sleep(20);
-		assertTrue("status " + controller.getStatus(), controller.getStatus() == 2);
+		assertTrue("status " + controller.getStatus(), controller.getStatus() == TransferController.COMPLETED_STATUS);
 	}
 
 	protected String url()
